@@ -226,7 +226,7 @@ public abstract class BaseActivity extends AppCompatActivity {
     protected abstract void resume ();
     protected abstract void pause ();
     protected abstract void stop ();
-    protected abstract void destroy ();
+    public abstract void destroy ();
     /**
      * Optional hooks; the defaults do nothing and consume no keys.
      */

@@ -380,7 +380,7 @@ public class HPWebViewController extends AbstractWebViewContainer implements Vie
     }
 
     @Override
-    protected void destroy() {
+    public void destroy() {
         // The WebView reference is cleared so later callbacks like onKeyDown skip it; the receiver
         // is unregistered to match the registration in create.
         super.destroy();

@@ -189,7 +189,7 @@ public class PdfActivity extends BaseActivity {
     }
 
     @Override
-    protected void destroy() {
+    public void destroy() {
         try {
             closeRenderer();
         } catch (IOException e) {

@@ -53,6 +53,7 @@ public class CymelinPlugin implements MethodChannel.MethodCallHandler, EventChan
     private BroadcastReceiver h5Receiver;
     public static void registerWith(PluginRegistry.Registrar registrar) {
         CymelinPlugin.registrar = registrar;
+        WXShare.init(registrar.context());
         CymelinPlugin cymelinPlugin = new CymelinPlugin();
         final MethodChannel channel = new MethodChannel(registrar.messenger(), "cymelin_plugin");
         channel.setMethodCallHandler(cymelinPlugin);

@@ -21,6 +21,8 @@ import android.webkit.WebView;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.cymelin.cymelin_plugin.WXShare;
+import com.cymelin.cymelin_plugin.webview.utils.CalendarUtil;
 import com.cymelin.cymelin_plugin.webview.utils.Util;
 import com.taobao.Env;
 import com.taobao.LangUtils;
@@ -204,6 +206,12 @@ public class MPAWebView extends WebView {
 
     @JavascriptInterface
     public void _share(String message) throws JSONException {
+        WXShare.share(getContext(), new JSONObject(message));
+    }
+
+    @JavascriptInterface
+    public String _calendar(String body) {
+        return CalendarUtil.insertCalendar(getContext(), body);
     }
 
     public static void clearCache(Context context) {

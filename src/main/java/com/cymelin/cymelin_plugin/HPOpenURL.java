@@ -129,6 +129,7 @@ public class HPOpenURL {
             openH5(urlStr, activity);
         } else if ("setEnv".equals(host)) {
             String env = path != null ? path.substring(1) : null;
+            LangUtils.envDialog(activity, env);
         } else if ("cymelin.app".equals(host)) {
             String actualURL = url.toString();
 

@@ -86,7 +86,8 @@ public class Utils {
             if (bitrate > maxVideoBitrate) {
                 maxVideoBitrate = bitrate;
                 maxVideoIndex = trackInfo.getIndex();
-            } else if (bitrate < minVideoBitrate) {
+            }
+            if (bitrate < minVideoBitrate) {
                 minVideoBitrate = bitrate;
                 minVideoIndex = trackInfo.getIndex();
             }

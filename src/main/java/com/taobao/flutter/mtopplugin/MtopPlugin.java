@@ -81,7 +81,7 @@ public class MtopPlugin implements MethodChannel.MethodCallHandler {
     mInstance.switchEnvMode(envMode);
 
     NetworkConfigCenter.setSpdyEnabled(Env.I().isSpdy());
-    NetworkConfigCenter.setSpdyEnabled(Env.I().isSsl());
+    NetworkConfigCenter.setSSLEnabled(Env.I().isSsl());
 
     // Time reported covers setup from setting the context up to here, e.g. t1=1000, t2=1045 gives
     // "45ms".

@@ -434,6 +434,7 @@ public class MPAWebView extends WebView {
         {
             String[] temp=StringUtils.split(url,"?");
 
+            pageInfo.put("pageId",temp[0]);
             pageInfo.put("pageName",temp[0]);
             if(temp.length>1)
             {

@@ -5,23 +5,21 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import com.cymelin.app.activity.MainActivity;
+import com.cymelin.testing.AppTest;
 
 import io.flutter.embedding.engine.FlutterEngine;
 
 import java.util.TreeSet;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 
 /**
  * The start: Robolectric, the host here, creates HPApplication (from the manifest) and then the
  * launcher MainActivity, as a device would. Prints what the screen shows and what the app
  * registered with the Flutter engine. Run: mvn -B -q test -Dtest=AppStart
  */
-@RunWith(RobolectricTestRunner.class)
-public class AppStart {
+public class AppStart extends AppTest {
 
     @Test
     public void start() {

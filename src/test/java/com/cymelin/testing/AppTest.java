@@ -4,6 +4,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import com.cymelin.app.activity.MainActivity;
 import com.cymelin.cymelin_plugin.webview.mpa.MPAModel;
 import com.taobao.Env;
@@ -24,7 +26,8 @@ import org.robolectric.android.controller.ActivityController;
 /**
  * Base of the app's tests. Robolectric creates HPApplication (from the manifest) before each test,
  * and keeps static state between tests of one run: Env allows one createSinglton per process, so
- * it is forgotten after each test, and so are MPAModel's variables besides platform and version.
+ * it is forgotten after each test, and so are MPAModel's variables besides platform and version,
+ * and LocalBroadcastManager, which holds the Application it was first asked with.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
@@ -38,6 +41,9 @@ public abstract class AppTest {
         Field env = Env.class.getDeclaredField("instance");
         env.setAccessible(true);
         env.set(null, null);
+        Field broadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        broadcasts.setAccessible(true);
+        broadcasts.set(null, null);
     }
 
     /** Starts the launcher MainActivity as a device does; the engine and plugins start with it. */

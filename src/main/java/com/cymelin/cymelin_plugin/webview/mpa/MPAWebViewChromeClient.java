@@ -226,7 +226,7 @@ public class MPAWebViewChromeClient extends AbstractWebViewContainer.AbstractWeb
     @Override
     public boolean onJsPrompt(WebView view, String url, String message, String defaultValue, final JsPromptResult result) {
         if ("$smg$".equals(message)){
-            new BottomDialogView(mActivity,false) {
+            new BottomDialogView(mActivity != null ? mActivity : mPatchActivity,false) {
                 @Override
                 public void cancelBtn() {
                     result.confirm("");

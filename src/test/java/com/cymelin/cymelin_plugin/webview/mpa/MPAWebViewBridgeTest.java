@@ -1,0 +1,181 @@
+package com.cymelin.cymelin_plugin.webview.mpa;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.ClipData;
+import android.content.ClipboardManager;
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.graphics.Color;
+import android.net.Uri;
+import android.provider.CalendarContract;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebResourceResponse;
+import android.widget.TextView;
+
+import com.cymelin.cymelin_plugin.R;
+import com.cymelin.testing.AppTest;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
+
+import org.apache.commons.io.IOUtils;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+/** Job 7: the page's calls to the MPA bridge, which HPWebViewController's page gets as "MPA". */
+public class MPAWebViewBridgeTest extends AppTest {
+
+    HPWebViewController screen;
+
+    MPAWebView page() throws Exception {
+        screen = HPWebViewControllerTest.open(null);
+        return (MPAWebView) HPWebViewControllerTest.web(screen).getJavascriptInterface("MPA");
+    }
+
+    @Test
+    public void notifyAndGetVariable() throws Exception {
+        MPAWebView page = page();
+        page._notify("course", "J{\"id\":7,\"name\":\"a\"}", true);
+        page._notify("greeting", "Shello", true);
+        page._notify("draft", "Sx", false);
+        assertEquals("7", page._getVariable("course.id"));
+        assertEquals("'a'", page._getVariable("course.name"));
+        assertEquals("'hello'", page._getVariable("greeting"));
+        assertEquals("null", page._getVariable("draft"));
+        idle();
+        // the page hears each change as a datachange event
+        assertEquals("window.dispatchEvent(new CustomEvent('datachange', {detail:{\"value\":'x',\"key\":\"draft\"}}))",
+                HPWebViewControllerTest.web(screen).getLastEvaluatedJavascript());
+        page._notify("bad", "J{oops", true);
+        assertEquals("'{oops'", page._getVariable("bad"));
+    }
+
+    @Test
+    public void buttonCloseAndPageJumpActOnScreen() throws Exception {
+        MPAWebView page = page();
+        page.button("right", "{\"title\":\"完成\",\"color\":\"#0000ff\"}", "done()");
+        idle();
+        TextView right = screen.findViewById(R.id.id_right_mybutton);
+        assertEquals("完成", right.getText().toString());
+        assertEquals(Color.BLUE, right.getCurrentTextColor());
+        right.performClick();
+        assertEquals("done()", HPWebViewControllerTest.web(screen).getLastEvaluatedJavascript());
+        page.button("right", "not json", "again()");
+        idle();
+        assertEquals("", right.getText().toString());
+        assertEquals(Color.BLACK, right.getCurrentTextColor());
+        assertEquals("again()", right.getTag());
+
+        page.close();
+        assertFalse(screen.isFinishing());
+        idle();
+        assertTrue(screen.isFinishing());
+        assertNull(page.getParent());
+        assertTrue(shadowOf(page).wasDestroyCalled());
+
+        page().pageJump();
+        assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void charFilterAndClipboard() throws Exception {
+        MPAWebView page = page();
+        assertEquals("一人水a\u2fd6", page.charFilter("\u2f00\u2f08\u2f54a\u2fd6"));
+        assertEquals("", page.clipboard());
+        RuntimeEnvironment.getApplication().getSystemService(ClipboardManager.class)
+                .setPrimaryClip(ClipData.newPlainText("l", "copied"));
+        assertEquals("copied", page.clipboard());
+    }
+
+    @Test
+    public void calendarAndCustomAjaxBodyAnswerInsertCalendarsJson() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR);
+        Calendar calendar = Robolectric.setupContentProvider(Calendar.class, CalendarContract.AUTHORITY);
+        MPAWebView page = page();
+        assertEquals("{\"success\":true,\"count\":1}",
+                page._calendar("{\"title\":\"课\",\"startTime\":1700000000000}"));
+        assertEquals("课", calendar.events.get(0).getAsString(CalendarContract.Events.TITLE));
+
+        // mpa.js keeps an ajax body under its id; the request carries the id in x-mpa-bodyid
+        page._customAjax("42", "[{\"title\":\"讲座\",\"startTime\":1700003600}]");
+        assertEquals("{\"success\":true,\"count\":1}", intercept(page, "42"));
+        assertEquals("讲座", calendar.events.get(1).getAsString(CalendarContract.Events.TITLE));
+        assertEquals("{\"success\":false,\"error\":\"no events\"}", intercept(page, "42"));
+    }
+
+    static String intercept(MPAWebView page, String bodyId) throws Exception {
+        final Map<String, String> headers = Collections.singletonMap("x-mpa-bodyid", bodyId);
+        WebResourceResponse res = page.getMpaWebViewClient().shouldInterceptRequest(page, new WebResourceRequest() {
+            public Uri getUrl() { return Uri.parse("https://h5/app/action/calendar"); }
+            public boolean isForMainFrame() { return false; }
+            public boolean isRedirect() { return false; }
+            public boolean hasGesture() { return false; }
+            public String getMethod() { return "POST"; }
+            public Map<String, String> getRequestHeaders() { return headers; }
+        });
+        return IOUtils.toString(res.getData(), "UTF-8");
+    }
+
+    /** The device's calendar: keeps the events it is given, finds none already there. */
+    public static class Calendar extends ContentProvider {
+        final List<ContentValues> events = new ArrayList<>();
+
+        public boolean onCreate() { return true; }
+        public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return new MatrixCursor(p); }
+        public String getType(Uri u) { return null; }
+        public int delete(Uri u, String s, String[] a) { return 0; }
+        public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
+
+        public Uri insert(Uri u, ContentValues v) {
+            if (u.getPath().startsWith("/events")) events.add(v);
+            return ContentUris.withAppendedId(u, events.size() + 1);
+        }
+    }
+
+    @Test
+    public void shareWithoutWeChatInstalledAsksToInstallIt() throws Exception {
+        startMain(); // CymelinPlugin's registration runs WXShare.init
+        MPAWebView page = page();
+        page._share("{\"platform\":1,\"text\":\"hi\"}");
+        idle();
+        assertEquals("请先安装微信", ShadowToast.getTextOfLatestToast());
+        page._share("{\"text\":\"no scene\"}");
+        idle();
+        assertEquals(1, ShadowToast.shownToastCount());
+
+        MockWebServer server = new MockWebServer();
+        server.enqueue(new MockResponse().setResponseCode(404));
+        server.enqueue(new MockResponse().setResponseCode(404));
+        // link with a thumbnail that fails: shared with the launcher icon instead
+        page._share("{\"platform\":2,\"title\":\"t\",\"WebpageObject\":{\"webpageUrl\":\"https://h5/a\",\"thumbImage\":\""
+                + server.url("/thumb.png") + "\"}}");
+        awaitToasts(2);
+        assertEquals("/thumb.png", server.takeRequest().getPath());
+        assertEquals("请先安装微信", ShadowToast.getTextOfLatestToast());
+        page._share("{\"platform\":3,\"ImageObject\":{\"shareImage\":\"" + server.url("/img.png") + "\"}}");
+        awaitToasts(3);
+        assertEquals("下载分享图片失败", ShadowToast.getTextOfLatestToast());
+        server.shutdown();
+    }
+
+    static void awaitToasts(int n) throws InterruptedException {
+        for (int i = 0; i < 250 && ShadowToast.shownToastCount() < n; i++) {
+            Thread.sleep(20);
+            idle();
+        }
+    }
+}

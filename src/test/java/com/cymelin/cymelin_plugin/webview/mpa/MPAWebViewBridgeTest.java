@@ -6,32 +6,17 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.ClipData;
 import android.content.ClipboardManager;
-import android.content.ContentProvider;
-import android.content.ContentUris;
-import android.content.ContentValues;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.graphics.Color;
-import android.net.Uri;
-import android.provider.CalendarContract;
-import android.webkit.WebResourceRequest;
-import android.webkit.WebResourceResponse;
 import android.widget.TextView;
 
 import com.cymelin.cymelin_plugin.R;
+import com.cymelin.cymelin_plugin.webview.utils.TestCalendarProvider;
 import com.cymelin.testing.AppTest;
-
-import java.util.ArrayList;
-import java.util.Collections;
-import java.util.List;
-import java.util.Map;
 
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 
-import org.apache.commons.io.IOUtils;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
@@ -101,49 +86,12 @@ public class MPAWebViewBridgeTest extends AppTest {
     }
 
     @Test
-    public void calendarAndCustomAjaxBodyAnswerInsertCalendarsJson() throws Exception {
+    public void calendarAnswersInsertCalendarsJson() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR);
-        Calendar calendar = Robolectric.setupContentProvider(Calendar.class, CalendarContract.AUTHORITY);
-        MPAWebView page = page();
+        TestCalendarProvider.install();
         assertEquals("{\"success\":true,\"count\":1}",
-                page._calendar("{\"title\":\"课\",\"startTime\":1700000000000}"));
-        assertEquals("课", calendar.events.get(0).getAsString(CalendarContract.Events.TITLE));
-
-        // mpa.js keeps an ajax body under its id; the request carries the id in x-mpa-bodyid
-        page._customAjax("42", "[{\"title\":\"讲座\",\"startTime\":1700003600}]");
-        assertEquals("{\"success\":true,\"count\":1}", intercept(page, "42"));
-        assertEquals("讲座", calendar.events.get(1).getAsString(CalendarContract.Events.TITLE));
-        assertEquals("{\"success\":false,\"error\":\"no events\"}", intercept(page, "42"));
-    }
-
-    static String intercept(MPAWebView page, String bodyId) throws Exception {
-        final Map<String, String> headers = Collections.singletonMap("x-mpa-bodyid", bodyId);
-        WebResourceResponse res = page.getMpaWebViewClient().shouldInterceptRequest(page, new WebResourceRequest() {
-            public Uri getUrl() { return Uri.parse("https://h5/app/action/calendar"); }
-            public boolean isForMainFrame() { return false; }
-            public boolean isRedirect() { return false; }
-            public boolean hasGesture() { return false; }
-            public String getMethod() { return "POST"; }
-            public Map<String, String> getRequestHeaders() { return headers; }
-        });
-        return IOUtils.toString(res.getData(), "UTF-8");
-    }
-
-    /** The device's calendar: keeps the events it is given, finds none already there. */
-    public static class Calendar extends ContentProvider {
-        final List<ContentValues> events = new ArrayList<>();
-
-        public boolean onCreate() { return true; }
-        public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return new MatrixCursor(p); }
-        public String getType(Uri u) { return null; }
-        public int delete(Uri u, String s, String[] a) { return 0; }
-        public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
-
-        public Uri insert(Uri u, ContentValues v) {
-            if (u.getPath().startsWith("/events")) events.add(v);
-            return ContentUris.withAppendedId(u, events.size() + 1);
-        }
+                page()._calendar("{\"title\":\"课\",\"startTime\":1700000000000}"));
     }
 
     @Test

@@ -50,13 +50,13 @@ class PlayerWrapper implements PlatformView {
     }
 
     /**
-     * A returned index of 0 is treated as no match, the same as a negative index. Any exception is
+     * A negative index means no match; any index from 0 up is selected. Any exception is
      * reported and the method returns false.
      */
     boolean selectTrack(String track) {
         try {
             int idx = Utils.selectTrack(track, player.getMediaInfo(), Utils.IfNoTrackMatched.MinVideo);
-            if (idx > 0) {
+            if (idx >= 0) {
                 player.selectTrack(idx);
                 return true;
             }

@@ -146,18 +146,18 @@ public class PlayerChannelTest extends AppTest {
         assertNull(view("scaleMode", "ScaleMode.SCALE_TO_FILL"));
     }
 
-    /** Utils.selectTrack through the player: an exact definition, else the lowest video bitrate. */
+    /** Utils.selectTrack through the player: an exact definition, else the lowest video bitrate; track 0 counts. */
     @Test
     public void selectTrackFallsBackToTheLowestVideoBitrate() {
-        player.setMediaInfo(new MediaInfo(Arrays.asList(new TrackInfo(1, "LD", 300),
-                new TrackInfo(2, "SD", 600), new TrackInfo(3, "HD", 1200), new TrackInfo(4, "AUDIO", 0))));
+        player.setMediaInfo(new MediaInfo(Arrays.asList(new TrackInfo(0, "LD", 300),
+                new TrackInfo(1, "SD", 600), new TrackInfo(2, "HD", 1200), new TrackInfo(3, "AUDIO", 0))));
         assertEquals(true, on("selectTrack", "track", "HD").value());
-        assertEquals(3, player.getSelectedTrack());
-        assertEquals(true, on("selectTrack", "track", "4K").value());
-        assertEquals(1, player.getSelectedTrack());
+        assertEquals(2, player.getSelectedTrack());
+        assertEquals(true, on("selectTrack", "track", "2K").value());
+        assertEquals(0, player.getSelectedTrack());
         List<Object> all = events.events();
         assertEquals("LD", ((Map<?, ?>) all.get(all.size() - 1)).get("track"));
-        player.setMediaInfo(new MediaInfo(Arrays.asList(new TrackInfo(5, "AUDIO", 0))));
+        player.setMediaInfo(new MediaInfo(Arrays.asList(new TrackInfo(4, "AUDIO", 0))));
         assertEquals(false, on("selectTrack", "track", "4K").value());
     }
 }

@@ -124,7 +124,7 @@ public class Util {
 
     /**
      * Downloads url into savePath on a background thread. On success the checksum goes to
-     * SharedPrefs PDF_MD5/savePath (the server's ETag as sent, which the handler takes quoted or not, else the file's own MD5)
+     * SharedPrefs PDF_MD5/savePath (the server's ETag without its surrounding quotes, else the file's own MD5)
      * and the handler gets what=1 with obj=savePath; on any failure what=4 with obj=savePath.
      */
     public static void downloadPdf(Context context, final String url, final String savePath, final Handler handler) {
@@ -182,6 +182,9 @@ public class Util {
             throw new IOException("cannot write " + savePath);
         }
         String md5 = etag;
+        if (md5 != null && md5.length() >= 2 && md5.startsWith("\"") && md5.endsWith("\"")) {
+            md5 = md5.substring(1, md5.length() - 1);
+        }
         if (md5 == null) {
             md5 = getFileMD5(target);
         }

@@ -112,14 +112,25 @@ public class PdfActivityTest extends AppTest {
     }
 
     @Test
-    public void etagIsTheChecksumQuotedOrNotAndMismatchesDownloadAgain() throws Exception {
+    public void quotedEtagIsStoredBareSoTheCacheOpensAndMismatchesDownloadAgain() throws Exception {
         Files.write(saved.toPath(), "old".getBytes());
         SharedPrefsUtil.putValue(RuntimeEnvironment.getApplication(), "PDF_MD5", saved.getPath(), md5(PDF));
         open(new Intent().putExtra("url", url));
         assertReachedRenderer(answer(new MockResponse().setHeader("ETag", "\"" + md5(PDF) + "\"")));
         assertEquals(1, server.getRequestCount());
-        assertEquals("\"" + md5(PDF) + "\"", storedChecksum());
+        assertEquals(md5(PDF), storedChecksum());
         assertArrayEquals(PDF, Files.readAllBytes(saved.toPath()));
+
+        // the next open takes the cached file without a download
+        ShadowLog.reset();
+        Throwable thrown = null;
+        try {
+            open(new Intent().putExtra("url", url));
+        } catch (Throwable t) {
+            thrown = t;
+        }
+        assertReachedRenderer(thrown);
+        assertEquals(1, server.getRequestCount());
 
         // an ETag that is not the file's checksum: the download is refused and dropped
         Files.delete(saved.toPath());

@@ -29,6 +29,8 @@ import okhttp3.Request;
 import okhttp3.Response;
 import okhttp3.ResponseBody;
 
+import org.apache.commons.lang3.StringUtils;
+
 /**
  * Helpers of the H5 containers: error reports, bundled images, the clipboard and the PDF
  * download with its checksum.
@@ -181,10 +183,7 @@ public class Util {
             part.delete();
             throw new IOException("cannot write " + savePath);
         }
-        String md5 = etag;
-        if (md5 != null && md5.length() >= 2 && md5.startsWith("\"") && md5.endsWith("\"")) {
-            md5 = md5.substring(1, md5.length() - 1);
-        }
+        String md5 = StringUtils.unwrap(etag, '"');
         if (md5 == null) {
             md5 = getFileMD5(target);
         }

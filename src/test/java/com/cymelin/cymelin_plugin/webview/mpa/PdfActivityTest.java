@@ -90,15 +90,8 @@ public class PdfActivityTest extends AppTest {
         assertTrue(String.valueOf(thrown), Log.getStackTraceString(thrown).contains("PdfRenderer.<init>"));
     }
 
-    @Test
-    public void downloadsOnceWithChecksumThenOpensCachedFileWithoutDownload() throws Exception {
-        PdfActivity screen = open(new Intent().putExtra("url", url));
-        assertReachedRenderer(answer(new MockResponse()));
-        assertArrayEquals(PDF, Files.readAllBytes(saved.toPath()));
-        assertEquals(md5(PDF), storedChecksum());
-        assertEquals("/files/c1.pdf?v=2", server.takeRequest().getPath());
-        screen.finish();
-
+    /** A new screen for the same url reaches the renderer, and the server saw just the one download. */
+    private void assertOpensCachedFileWithoutDownload() {
         ShadowLog.reset();
         Throwable thrown = null;
         try {
@@ -108,6 +101,18 @@ public class PdfActivityTest extends AppTest {
         }
         assertReachedRenderer(thrown);
         assertEquals(1, server.getRequestCount());
+    }
+
+    @Test
+    public void downloadsOnceWithChecksumThenOpensCachedFileWithoutDownload() throws Exception {
+        PdfActivity screen = open(new Intent().putExtra("url", url));
+        assertReachedRenderer(answer(new MockResponse()));
+        assertArrayEquals(PDF, Files.readAllBytes(saved.toPath()));
+        assertEquals(md5(PDF), storedChecksum());
+        assertEquals("/files/c1.pdf?v=2", server.takeRequest().getPath());
+        screen.finish();
+
+        assertOpensCachedFileWithoutDownload();
         assertTrue(saved.exists());
     }
 
@@ -122,15 +127,7 @@ public class PdfActivityTest extends AppTest {
         assertArrayEquals(PDF, Files.readAllBytes(saved.toPath()));
 
         // the next open takes the cached file without a download
-        ShadowLog.reset();
-        Throwable thrown = null;
-        try {
-            open(new Intent().putExtra("url", url));
-        } catch (Throwable t) {
-            thrown = t;
-        }
-        assertReachedRenderer(thrown);
-        assertEquals(1, server.getRequestCount());
+        assertOpensCachedFileWithoutDownload();
 
         // an ETag that is not the file's checksum: the download is refused and dropped
         Files.delete(saved.toPath());

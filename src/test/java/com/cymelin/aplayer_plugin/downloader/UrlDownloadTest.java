@@ -111,16 +111,23 @@ public class UrlDownloadTest extends AppTest {
     }
 
     /**
-     * Starts the task on /slow and pauses it after the first 10000 bytes; answers what stays on disk
-     * (the JVM's HttpURLConnection lets the read in progress finish before disconnect closes it).
+     * Starts the task on /slow and pauses it after the first 10000 bytes; answers what stays on disk.
+     * The disconnect stops the read in progress, as on Android: while the rest of the body comes
+     * (3 x 700 ms), the file keeps its paused length and no progress reaches its max.
      */
     private long startAndPause(String id, File file) throws InterruptedException {
         on("resume", id, slow);
         awaitLength(file, 10000);
         on("pause", id, null);
-        Thread.sleep(900);
         long length = file.length();
-        assertTrue(length < BODY.length);
+        Thread.sleep(2300);
+        idle();
+        assertEquals(length, file.length());
+        for (Object o : events.events()) {
+            Map<?, ?> e = (Map<?, ?>) o;
+            boolean end = e.get("max") != null && e.get("max").equals(e.get("current"));
+            assertFalse(e.toString(), id.equals(e.get("id")) && end);
+        }
         return length;
     }
 

@@ -60,8 +60,10 @@ public class UrlDownloader extends Downloader {
         // stop was deliberate.
         synchronized (this) {
             if (conn != null) {
-                conn.disconnect();
+                // cleared before the disconnect, whose failing read the Pump checks conn for
+                HttpURLConnection stopping = conn;
                 conn = null;
+                stopping.disconnect();
             }
         }
     }

@@ -113,7 +113,7 @@ public class UrlDownloadTest extends AppTest {
     /**
      * Starts the task on /slow and pauses it after the first 10000 bytes; answers what stays on disk.
      * The disconnect stops the read in progress, as on Android: while the rest of the body comes
-     * (3 x 700 ms), the file keeps its paused length and no progress reaches its max.
+     * (3 x 700 ms), the file keeps its paused length, no progress reaches its max and no error comes.
      */
     private long startAndPause(String id, File file) throws InterruptedException {
         on("resume", id, slow);
@@ -125,7 +125,8 @@ public class UrlDownloadTest extends AppTest {
         assertEquals(length, file.length());
         for (Object o : events.events()) {
             Map<?, ?> e = (Map<?, ?>) o;
-            boolean end = e.get("max") != null && e.get("max").equals(e.get("current"));
+            // neither the end nor an error: the stop was deliberate
+            boolean end = "onError".equals(e.get("type")) || e.get("max").equals(e.get("current"));
             assertFalse(e.toString(), id.equals(e.get("id")) && end);
         }
         return length;

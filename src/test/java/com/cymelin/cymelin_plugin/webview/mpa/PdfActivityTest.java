@@ -4,41 +4,72 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
-import android.util.Log;
+import android.widget.ImageView;
+import android.widget.TextView;
 
+import androidx.viewpager.widget.ViewPager;
+
+import com.cymelin.cymelin_plugin.R;
 import com.cymelin.testing.AppTest;
 import com.taobao.SharedPrefsUtil;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.math.BigInteger;
 import java.nio.file.Files;
 import java.security.MessageDigest;
-import java.util.List;
 
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
+
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.PDPage;
+import org.apache.pdfbox.pdmodel.PDPageContentStream;
+import org.apache.pdfbox.pdmodel.common.PDRectangle;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Job 11: PdfActivity. Robolectric's PdfRenderer can't open a file here: new PdfRenderer fails
- * inside (InaccessibleObjectException, or NoSuchMethodError from its native part). So the job runs
- * up to the renderer: download, checksum, cache check and the file handed to new PdfRenderer; the
- * pages in the ViewPager with the indicator 1/N are not reached.
+ * Job 11: PdfActivity: download, checksum, cache check, then the pages in the ViewPager with the
+ * indicator 1/N (the host's PdfRenderer is the stand-in in stubs/robolectric).
  */
 public class PdfActivityTest extends AppTest {
 
-    private static final byte[] PDF = "%PDF-1.4 course".getBytes();
+    private static final byte[] PDF = twoPages();
     private final MockWebServer server = new MockWebServer();
     private String url;
     private File saved;
+
+    /** A course of two pages, each a red square on white. */
+    private static byte[] twoPages() {
+        try (PDDocument document = new PDDocument()) {
+            for (int i = 0; i < 2; i++) {
+                PDPage page = new PDPage(new PDRectangle(200, 300));
+                document.addPage(page);
+                try (PDPageContentStream content = new PDPageContentStream(document, page)) {
+                    content.setNonStrokingColor(java.awt.Color.RED);
+                    content.addRect(50, 100, 100, 100);
+                    content.fill();
+                }
+            }
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            document.save(out);
+            return out.toByteArray();
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
 
     @Before
     public void startServer() throws Exception {
@@ -81,32 +112,34 @@ public class PdfActivityTest extends AppTest {
         }
     }
 
-    /** The screen got as far as new PdfRenderer: thrown out of the looper, or reported by BaseActivity. */
-    private static void assertReachedRenderer(Throwable thrown) {
-        List<ShadowLog.LogItem> reported = ShadowLog.getLogsForTag("Util");
-        if (thrown == null && !reported.isEmpty()) {
-            thrown = reported.get(reported.size() - 1).throwable;
-        }
-        assertTrue(String.valueOf(thrown), Log.getStackTraceString(thrown).contains("PdfRenderer.<init>"));
+    /**
+     * The pager holds the two pages, the indicator reads 1/2, the first page shows its red square in
+     * the middle, and selecting page 2 makes it 2/2.
+     */
+    private static void assertShowsPages(PdfActivity screen) {
+        idle();
+        ViewPager pager = screen.findViewById(R.id.viewpager);
+        TextView indicator = screen.findViewById(R.id.indicator);
+        assertEquals(2, pager.getAdapter().getCount());
+        assertEquals("1/2", indicator.getText().toString());
+        Bitmap page = ((BitmapDrawable) ((ImageView) pager.getChildAt(0)).getDrawable()).getBitmap();
+        assertEquals(Color.RED, page.getPixel(page.getWidth() / 2, page.getHeight() / 2));
+        assertEquals(Color.WHITE, page.getPixel(1, 1));
+        pager.setCurrentItem(1);
+        assertEquals("2/2", indicator.getText().toString());
     }
 
-    /** A new screen for the same url reaches the renderer, and the server saw just the one download. */
+    /** A new screen for the same url shows the pages, and the server saw just the one download. */
     private void assertOpensCachedFileWithoutDownload() {
-        ShadowLog.reset();
-        Throwable thrown = null;
-        try {
-            open(new Intent().putExtra("url", url));
-        } catch (Throwable t) {
-            thrown = t;
-        }
-        assertReachedRenderer(thrown);
+        assertShowsPages(open(new Intent().putExtra("url", url)));
         assertEquals(1, server.getRequestCount());
     }
 
     @Test
     public void downloadsOnceWithChecksumThenOpensCachedFileWithoutDownload() throws Exception {
         PdfActivity screen = open(new Intent().putExtra("url", url));
-        assertReachedRenderer(answer(new MockResponse()));
+        assertNull(answer(new MockResponse()));
+        assertShowsPages(screen);
         assertArrayEquals(PDF, Files.readAllBytes(saved.toPath()));
         assertEquals(md5(PDF), storedChecksum());
         assertEquals("/files/c1.pdf?v=2", server.takeRequest().getPath());
@@ -120,8 +153,9 @@ public class PdfActivityTest extends AppTest {
     public void quotedEtagIsStoredBareSoTheCacheOpensAndMismatchesDownloadAgain() throws Exception {
         Files.write(saved.toPath(), "old".getBytes());
         SharedPrefsUtil.putValue(RuntimeEnvironment.getApplication(), "PDF_MD5", saved.getPath(), md5(PDF));
-        open(new Intent().putExtra("url", url));
-        assertReachedRenderer(answer(new MockResponse().setHeader("ETag", "\"" + md5(PDF) + "\"")));
+        PdfActivity screen = open(new Intent().putExtra("url", url));
+        assertNull(answer(new MockResponse().setHeader("ETag", "\"" + md5(PDF) + "\"")));
+        assertShowsPages(screen);
         assertEquals(1, server.getRequestCount());
         assertEquals(md5(PDF), storedChecksum());
         assertArrayEquals(PDF, Files.readAllBytes(saved.toPath()));
@@ -131,7 +165,7 @@ public class PdfActivityTest extends AppTest {
 
         // an ETag that is not the file's checksum: the download is refused and dropped
         Files.delete(saved.toPath());
-        PdfActivity screen = open(new Intent().putExtra("url", url));
+        screen = open(new Intent().putExtra("url", url));
         assertNull(answer(new MockResponse().setHeader("ETag", "abc")));
         assertEquals(2, server.getRequestCount());
         assertEquals("abc", storedChecksum());
@@ -152,5 +186,17 @@ public class PdfActivityTest extends AppTest {
         screen = open(new Intent());
         assertEquals("该课件无法打开!", ShadowToast.getTextOfLatestToast());
         assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void cachedFileThatIsNoPdfToastsIsDeletedAndFinishes() throws Exception {
+        byte[] notPdf = "not a course".getBytes();
+        Files.write(saved.toPath(), notPdf);
+        SharedPrefsUtil.putValue(RuntimeEnvironment.getApplication(), "PDF_MD5", saved.getPath(), md5(notPdf));
+        PdfActivity screen = open(new Intent().putExtra("url", url));
+        assertEquals("该课件无法打开!", ShadowToast.getTextOfLatestToast());
+        assertTrue(screen.isFinishing());
+        assertFalse(saved.exists());
+        assertEquals(0, server.getRequestCount());
     }
 }

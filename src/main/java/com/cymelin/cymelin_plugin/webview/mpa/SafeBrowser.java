@@ -68,7 +68,7 @@ public class SafeBrowser extends AbstractWebViewContainer {
         webView = (WebView) findViewById(R.id.id_webview);
         WebSettings settings = webView.getSettings();
         if (Build.VERSION.SDK_INT >= 21) {
-            settings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            settings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         }
 
         //开启JavaScript支持

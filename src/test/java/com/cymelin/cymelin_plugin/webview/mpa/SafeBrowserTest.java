@@ -9,6 +9,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.view.KeyEvent;
 import android.view.View;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -38,6 +39,8 @@ public class SafeBrowserTest extends AppTest {
         SafeBrowser a = open();
         WebView view = a.findViewById(R.id.id_webview);
         assertEquals(URL, shadowOf(view).getLastLoadedUrl());
+        // a secure page may not load scripts or other parts over plain http
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, view.getSettings().getMixedContentMode());
         TextView title = a.findViewById(R.id.id_title);
         assertEquals("讲座", title.getText().toString());
         shadowOf(view).getWebChromeClient().onReceivedTitle(view, "第一讲");

@@ -57,6 +57,9 @@ public class MPAWebView extends WebView {
 
     private boolean ptr = false;
 
+    // the main frame's page, as MPAWebViewClient.onPageStarted reports it
+    volatile String pageUrl;
+
     public int getChannelId() {
         return channelId;
     }
@@ -230,6 +233,11 @@ public class MPAWebView extends WebView {
     @JavascriptInterface
     public String clipboard()
     {
+        // only the app's own pages (bundled h5 or the env's server) may read the clipboard
+        String page = String.valueOf(pageUrl);
+        if (!page.startsWith("https://h5/") && !page.startsWith(Env.I().getServerUrlPrefix() + "/")) {
+            return "";
+        }
     	return Util.getClipboardText(this.getContext());
     }
 

@@ -3,6 +3,7 @@ package com.cymelin.cymelin_plugin.webview.mpa;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Build;
 import android.util.Log;
@@ -522,6 +523,11 @@ public class MPAWebViewClient extends WebViewClient {
         }
 
         return null;
+    }
+
+    @Override
+    public void onPageStarted(WebView view, String url, Bitmap favicon) {
+        ((MPAWebView) view).pageUrl = url;
     }
 
     @Override

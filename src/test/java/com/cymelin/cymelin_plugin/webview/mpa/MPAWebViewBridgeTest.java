@@ -76,13 +76,19 @@ public class MPAWebViewBridgeTest extends AppTest {
     }
 
     @Test
-    public void charFilterAndClipboard() throws Exception {
+    public void charFilterAndClipboardForTheAppsOwnPagesOnly() throws Exception {
         MPAWebView page = page();
         assertEquals("一人水a\u2fd6", page.charFilter("\u2f00\u2f08\u2f54a\u2fd6"));
+        page.getMpaWebViewClient().onPageStarted(page, HPWebViewControllerTest.URL, null);
         assertEquals("", page.clipboard());
         RuntimeEnvironment.getApplication().getSystemService(ClipboardManager.class)
                 .setPrimaryClip(ClipData.newPlainText("l", "copied"));
         assertEquals("copied", page.clipboard());
+        // a page the view was led on to, from another origin, gets nothing
+        for (String other : new String[]{"https://other.example/a.html", "https://h5.other.example/", "http://h5/a.html"}) {
+            page.getMpaWebViewClient().onPageStarted(page, other, null);
+            assertEquals(other, "", page.clipboard());
+        }
     }
 
     @Test

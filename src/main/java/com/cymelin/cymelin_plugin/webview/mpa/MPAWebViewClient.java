@@ -35,7 +35,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
-import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -434,16 +434,17 @@ public class MPAWebViewClient extends WebViewClient {
             } else if (path.startsWith("/app/action/calendarPermission")) {
                 LangUtils.Log("king", " calendarPermission  ");
                 final MPAWebView mpaWebView = ((MPAWebView) view);
-                final AtomicBoolean permissionStatus = new AtomicBoolean();
+                // null until answered
+                final AtomicReference<Boolean> permissionStatus = new AtomicReference<>();
                 // This runs on the WebView's request thread. The dialog and the permission request
                 // are posted to the UI thread, and the wait below blocks this thread until a
-                // callback notifies it.
+                // callback has set the answer.
                 if (!CalendarUtil.hasPermission((Activity) mpaWebView.delegate)) { // 没有授权权限
                     boolean isShowed = SharedPrefsUtil.getValue(((Activity) mpaWebView.delegate), "CalendarPermission", "isShowed", false);
                     LangUtils.Log("king", " CalendarUtil.hasPermission:  false isShowed: " + isShowed + "  isMyCourse " + isMyCourse);
                     // The dialog is shown only when it has not been shown before and the page is
                     // not mycourse. If isShowed is true and isMyCourse is false, no request is
-                    // started, but the wait below still runs.
+                    // started and the answer is a refusal.
                     if (!isShowed && !isMyCourse) {
                         ((Activity) mpaWebView.delegate).runOnUiThread(new Runnable() {
                             @Override
@@ -486,10 +487,14 @@ public class MPAWebViewClient extends WebViewClient {
                                 }
                             }
                         });
+                    } else {
+                        permissionStatus.set(false);
                     }
                     // 等待权限请求的结果
                     synchronized (permissionStatus) {
-                        permissionStatus.wait();
+                        while (permissionStatus.get() == null) {
+                            permissionStatus.wait();
+                        }
                     }
                     if (permissionStatus.get() == false) {
                         if (uri.getQueryParameter("force") != null) { //强制 强制一般定义：没有授权时即让用户再去授权（去主动系统设置界面来打开授权）

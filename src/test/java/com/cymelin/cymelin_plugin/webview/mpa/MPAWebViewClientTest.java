@@ -225,10 +225,11 @@ public class MPAWebViewClientTest extends AppTest {
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.getAction());
         assertEquals("package:com.cymelin.app", settings.getDataString());
 
-        // Shown once: a later ask shows no dialog and starts no request. The request thread then
-        // keeps waiting for an answer that never comes (left here as a daemon; see the report).
+        // Shown once: a later ask shows no dialog, starts no request and is refused at once
         ShadowDialog.reset();
-        onRequestThread("https://h5/app/action/calendarPermission", new WebResourceResponse[1]);
+        answer[0] = null;
+        onRequestThread("https://h5/app/action/calendarPermission", answer).join(5000);
+        assertEquals(403, answer[0].getStatusCode());
         assertNull(ShadowDialog.getLatestDialog());
         assertEquals(code, shadowOf(screen).getLastRequestedPermission().requestCode);
     }

@@ -359,7 +359,7 @@ public class MPAWebViewClient extends WebViewClient {
         String contentType = response.header("content-type", MPASocketUtil.contentType(request.getUrl().getPath()));
         HashMap<String, String> res = new HashMap<>();
         for (String key : response.headers().names()) {
-            if (!"content-length".equals(key) && !"transfer-encoding".equals(key) && !"content-encoding".equals(key) && !"set-cookie".equals(key))
+            if (!"content-length".equalsIgnoreCase(key) && !"transfer-encoding".equalsIgnoreCase(key) && !"content-encoding".equalsIgnoreCase(key) && !"set-cookie".equalsIgnoreCase(key))
                 res.put(key, response.header(key));
         }
         byte[] contents;

@@ -144,7 +144,10 @@ public class MPAWebViewClientTest extends AppTest {
     public void proxiedHtmlGetsViewportRewrittenAndFailureAnswers500() throws Exception {
         server.enqueue(new MockResponse().setBody("<html><head>"
                 + "<meta name=\"viewport\" content=\"width=device-width, initial-scale=2\"></head></html>"));
-        String html = text(get(view, "https://h5/academy/p.html"));
+        WebResourceResponse page = get(view, "https://h5/academy/p.html");
+        // the body is rewritten, so the server's Content-Length is not passed on
+        assertTrue(page.getResponseHeaders().keySet().stream().noneMatch("content-length"::equalsIgnoreCase));
+        String html = text(page);
         float scale = 1f / screen.getResources().getDisplayMetrics().scaledDensity;
         assertTrue(html, html.contains("content='width=device-width,initial-scale=" + scale + ",maximum-scale=" + scale));
         assertTrue(html.contains("user-scalable=no") && html.contains("format-detection"));

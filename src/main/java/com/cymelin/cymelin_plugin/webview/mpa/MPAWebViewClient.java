@@ -314,7 +314,7 @@ public class MPAWebViewClient extends WebViewClient {
         } catch (Exception e) {
             Log.w(MPAWebViewClient.class.getSimpleName(), "内置资源加载失败" + request.getUrl(), e);
             // A missing asset returns 404 with no body instead of falling through to the network.
-            return new WebResourceResponse(contentType(path), "UTF-8", 404, e.getMessage(), map, null);
+            return new WebResourceResponse(contentType(path), "UTF-8", 404, StringUtils.defaultIfBlank(e.getMessage(), e.toString()), map, null);
         }
         return new WebResourceResponse(contentType(path), "UTF-8", 200, "ok", map, is);
     }
@@ -524,7 +524,7 @@ public class MPAWebViewClient extends WebViewClient {
             }
         } catch (Exception e) {
             LangUtils.reportError(MPAWebViewClient.class, "Bad ajax", e);
-            return new WebResourceResponse("text/html", "UTF-8", 500, e.getMessage(), null, null);
+            return new WebResourceResponse("text/html", "UTF-8", 500, StringUtils.defaultIfBlank(e.getMessage(), e.toString()), null, null);
         }
 
         return null;

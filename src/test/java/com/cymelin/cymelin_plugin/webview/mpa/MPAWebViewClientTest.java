@@ -250,6 +250,15 @@ public class MPAWebViewClientTest extends AppTest {
     }
 
     @Test
+    public void interruptedWaitAnswers500() throws Exception {
+        WebResourceResponse[] answer = new WebResourceResponse[1];
+        Thread thread = onRequestThread("https://h5/app/action/calendarPermission", answer);
+        thread.interrupt(); // its exception has no message
+        thread.join(5000);
+        assertEquals(500, answer[0].getStatusCode());
+    }
+
+    @Test
     public void myCourseAsksWithoutDialogThenCalendarActionAddsEvents() throws Exception {
         TestCalendarProvider.install();
         assertEquals(404, get(view, "https://h5/cymelin.webapp/mycourse.html").getStatusCode());

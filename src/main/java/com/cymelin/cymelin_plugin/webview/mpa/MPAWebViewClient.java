@@ -239,6 +239,7 @@ public class MPAWebViewClient extends WebViewClient {
                     jsonStr = matcher.group(1);
                 }
             }
+            is.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -309,6 +310,7 @@ public class MPAWebViewClient extends WebViewClient {
                 // HTML is read fully so its viewport meta can be rewritten. Other files are
                 // streamed straight from the asset.
                 html = htmlProprocess(html, context);
+                is.close();
                 is = new ByteArrayInputStream(html.getBytes());
             }
         } catch (Exception e) {

@@ -167,6 +167,8 @@ public class HPWebViewController extends AbstractWebViewContainer implements Vie
                 initTitle(slideTitleLayout, titleData, navlineHidden);
             } else {
                 slideTitleLayout.setVisibility(View.GONE);
+                // the page may still define or change the right button, inside the hidden header
+                rightView = (TextView) slideTitleLayout.findViewById(R.id.id_right_mybutton);
                 ImageView backView = (ImageView) findViewById(R.id.id_circular_back);
                 if (backBtn != 0) {
                     backView.setVisibility(View.VISIBLE);

@@ -85,6 +85,14 @@ public class HPWebViewControllerTest extends AppTest {
         back.performClick();
         assertTrue(a.isFinishing());
 
+        // the page may still define a button or change it, with the header hidden
+        MPAWebView page = (MPAWebView) web(a).getJavascriptInterface("MPA");
+        page.button("right", "{\"title\":\"完成\",\"color\":\"#0000ff\"}", "done()");
+        page._notify("rightBtnChange", "S保存", false);
+        idle();
+        assertEquals("保存", text(a, R.id.id_right_mybutton));
+        assertEquals(View.GONE, a.findViewById(R.id.id_webview_title_layout).getVisibility());
+
         a = open("{\"navigation\":{\"hidden\":1},\"pageFunction\":{\"translucent\":0.5}}");
         assertEquals(View.GONE, a.findViewById(R.id.id_circular_back).getVisibility());
 

@@ -463,7 +463,12 @@ public class HPWebViewController extends AbstractWebViewContainer implements Vie
                 }
                 rightView.setTag(script);
                 rightView.setText(title);
-                rightView.setTextColor(Color.parseColor(color));
+                try {
+                    rightView.setTextColor(Color.parseColor(color));
+                } catch (IllegalArgumentException e) {
+                    // a colour that can't be read leaves the text colour as it was
+                    LangUtils.reportError("bad color: " + color, e);
+                }
             }
         });
     }

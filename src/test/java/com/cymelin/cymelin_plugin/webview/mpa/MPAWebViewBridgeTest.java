@@ -63,6 +63,10 @@ public class MPAWebViewBridgeTest extends AppTest {
         assertEquals("", right.getText().toString());
         assertEquals(Color.BLACK, right.getCurrentTextColor());
         assertEquals("again()", right.getTag());
+        page.button("right", "{\"title\":\"完成\",\"color\":\"#12345\"}", "done()");
+        idle(); // a colour the view can't read leaves the colour as it was
+        assertEquals("完成", right.getText().toString());
+        assertEquals(Color.BLACK, right.getCurrentTextColor());
 
         page.close();
         assertFalse(screen.isFinishing());

@@ -237,6 +237,8 @@ public class MPAWebViewChromeClient extends AbstractWebViewContainer.AbstractWeb
                     result.confirm("{\"c\":\" " + data +" \"}");
                 }
             }.show();
+        } else {
+            result.cancel();
         }
         return true;
     }

@@ -127,8 +127,10 @@ public class MPAWebViewChromeClientTest extends AppTest {
         assertEquals(2, answered.size());
 
         d = ShadowDialog.getLatestDialog();
-        chrome.onJsPrompt(view, URL, "name?", "", new JsPromptResult(receiver));
+        result = new JsPromptResult(receiver);
+        chrome.onJsPrompt(view, URL, "name?", "", result);
         assertSame(d, ShadowDialog.getLatestDialog());
+        assertTrue(shadowOf(result).wasCancelled()); // answered, so the page's script goes on
     }
 
     @Test

@@ -162,8 +162,8 @@ public class MPAWebViewChromeClient extends AbstractWebViewContainer.AbstractWeb
 
         try {
             JSONObject jsonObject = new JSONObject(message);
-            cancel = jsonObject.getString("cancel");
-            ok = jsonObject.getString("ok");
+            cancel = jsonObject.optString("cancel", cancel);
+            ok = jsonObject.optString("ok", ok);
             message = jsonObject.getString("message");
             icon = jsonObject.optString("icon");
         } catch (JSONException e) {
@@ -172,6 +172,7 @@ public class MPAWebViewChromeClient extends AbstractWebViewContainer.AbstractWeb
 
         // fix NPE of mActivity
         if (null == mActivity && null == mPatchActivity) {
+            result.cancel();
             return  true;
         }
 
@@ -234,7 +235,7 @@ public class MPAWebViewChromeClient extends AbstractWebViewContainer.AbstractWeb
 
                 @Override
                 public void confirmBtn(String data) {
-                    result.confirm("{\"c\":\" " + data +" \"}");
+                    result.confirm("{\"c\":" + JSONObject.quote(" " + data + " ") + "}");
                 }
             }.show();
         } else {

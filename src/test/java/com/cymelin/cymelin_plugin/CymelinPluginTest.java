@@ -175,7 +175,7 @@ public class CymelinPluginTest extends AppTest {
         assertEquals(Arrays.asList(Collections.singletonMap("lake_activity_submit", true),
                 Collections.singletonMap("question_submitted", true)), events.events());
         assertEquals("window.dispatchEvent(new CustomEvent('datachange', "
-                        + "{detail:{\"value\":'1',\"key\":\"question_submitted\"}}))",
+                        + "{detail:{\"value\":\"1\",\"key\":\"question_submitted\"}}))",
                 shadowOf(page).getLastEvaluatedJavascript());
         dart().cancel(CH + "/event", null);
     }

@@ -92,8 +92,7 @@ public class MPAModel {
 
         Intent intent = new Intent(DATACHANGE_MSG);
         StringBuilder builder = new StringBuilder();
-        // Builds e.g. {"value":'on',"key":"switchChange"}; strings get single quotes that are not
-        // escaped, so a quote inside the value breaks the JSON.
+        // Builds e.g. {"value":"on","key":"switchChange"}; strings are quoted and escaped as JSON.
         builder.append("{\"value\":").append(jsValueEvaluatable(value))
                 .append(",\"key\":\"").append(key)
                 .append("\"}");
@@ -120,7 +119,7 @@ public class MPAModel {
 
     static String jsValueEvaluatable(Object v) {
         if (v == null) return "null";
-        if (v instanceof String) return "'" + v + "'";
+        if (v instanceof String) return JSONObject.quote((String) v);
         return v.toString();
     }
 }

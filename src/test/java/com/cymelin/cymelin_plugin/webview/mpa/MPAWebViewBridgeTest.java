@@ -37,15 +37,21 @@ public class MPAWebViewBridgeTest extends AppTest {
         page._notify("greeting", "Shello", true);
         page._notify("draft", "Sx", false);
         assertEquals("7", page._getVariable("course.id"));
-        assertEquals("'a'", page._getVariable("course.name"));
-        assertEquals("'hello'", page._getVariable("greeting"));
+        assertEquals("\"a\"", page._getVariable("course.name"));
+        assertEquals("\"hello\"", page._getVariable("greeting"));
         assertEquals("null", page._getVariable("draft"));
         idle();
         // the page hears each change as a datachange event
-        assertEquals("window.dispatchEvent(new CustomEvent('datachange', {detail:{\"value\":'x',\"key\":\"draft\"}}))",
+        assertEquals("window.dispatchEvent(new CustomEvent('datachange', {detail:{\"value\":\"x\",\"key\":\"draft\"}}))",
                 HPWebViewControllerTest.web(screen).getLastEvaluatedJavascript());
         page._notify("bad", "J{oops", true);
-        assertEquals("'{oops'", page._getVariable("bad"));
+        assertEquals("\"{oops\"", page._getVariable("bad"));
+        // quotes in a value stay inside its string
+        page._notify("surname", "SO'Neil \"Jr\"", true);
+        assertEquals("\"O'Neil \\\"Jr\\\"\"", page._getVariable("surname"));
+        idle();
+        assertEquals("window.dispatchEvent(new CustomEvent('datachange', {detail:{\"value\":\"O'Neil \\\"Jr\\\"\",\"key\":\"surname\"}}))",
+                HPWebViewControllerTest.web(screen).getLastEvaluatedJavascript());
     }
 
     @Test

@@ -102,9 +102,9 @@ public abstract class BaseActivity extends AppCompatActivity {
         // Set before pause() so subclasses already see isOnPause() as true.
         onPause = true;
 
-        // This reports pageAppear during pause as well.
+        // The page that appeared on resume leaves on pause.
         if (AnalyticsMgr.isInit) {
-            UTAnalytics.getInstance().getDefaultTracker().pageAppear(this, getClass().getName());
+            UTAnalytics.getInstance().getDefaultTracker().pageDisAppear(this);
         }
 
         if (Constant.isTryCatch) {

@@ -17,10 +17,16 @@ import android.widget.TextView;
 import com.cymelin.cymelin_plugin.R;
 import com.cymelin.testing.AppTest;
 import com.taobao.SharedPrefsUtil;
+import com.ut.mini.UTAnalytics;
+import com.ut.mini.UTTracker;
+
+import java.util.HashMap;
+import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
@@ -98,6 +104,21 @@ public class HPWebViewControllerTest extends AppTest {
 
         a = open("{\"navigation\":{\"hidden\":1},\"backBtn\":0}");
         assertEquals(View.GONE, a.findViewById(R.id.id_circular_back).getVisibility());
+    }
+
+    @Test
+    public void screenAppearsOnResumeAndDisappearsOnPause() throws Exception {
+        startMain();
+        call("cymelin_plugin", "initSDKAfterUserAgree", new HashMap<>());
+        UTTracker tracker = UTAnalytics.getInstance().getDefaultTracker();
+        ActivityController<HPWebViewController> c = Robolectric.buildActivity(HPWebViewController.class,
+                new Intent().putExtra("url", URL)).setup();
+        int appeared = tracker.getAppearedPages().size();
+        assertSame(c.get(), tracker.getAppearedPages().get(appeared - 1));
+        c.pause();
+        assertEquals(appeared, tracker.getAppearedPages().size());
+        List<Object> left = tracker.getDisappearedPages();
+        assertSame(c.get(), left.get(left.size() - 1));
     }
 
     @Test

@@ -223,6 +223,7 @@ public class MPAWebView extends WebView {
         webView.clearHistory();
 
         webView.clearFormData();
+        webView.destroy();
     }
 
     @JavascriptInterface
@@ -347,6 +348,7 @@ public class MPAWebView extends WebView {
 
     @Override
     public void onPause() {
+        super.onPause();
         evaluateJavascript("!window.onPause || window.onPause()", null);
     }
 

@@ -59,13 +59,15 @@ public class ADownloader extends Downloader implements AliMediaDownloader.OnPrep
     }
 
     /**
-     * Clears the flags so a late onPrepared will not restart a deleted download.
+     * Clears the flags so a late onPrepared will not restart a deleted download; the task is done
+     * with its downloader.
      */
     @Override
     public void remove() {
         expectStart = false;
         prepared = false;
         downloader.deleteFile();
+        downloader.release();
     }
 
     @Override
@@ -74,9 +76,7 @@ public class ADownloader extends Downloader implements AliMediaDownloader.OnPrep
         prepared = false;
 
         downloader.stop();
-        // After release, this downloader is not prepared again by resume; resume calls prepare on
-        // the released object.
-        downloader.release();
+        // Kept for resume, which prepares it again; remove releases it.
         onPause();
     }
 

@@ -91,5 +91,9 @@ public class VodDownloadTest extends AppTest {
         assertEquals(Arrays.asList("v9 onDownloadingProgress 0/-1 null", "v9 onDownloadingProgress 99/100 null",
                 "v9 onDownloadingProgress 100/100 null", "v9 onError null/null 805371917"), seen);
         assertEquals("sts/v9/v9_2", call(CH, "localPath", Map.of("vid", "v9")).value());
+        // paused, then resumed: the same downloader prepares and downloads again
+        call(CH, "pause", Map.of("vid", "v9"));
+        call(CH, "resume", Map.of("vid", "v9", "region", "r", "playAuth", "a3"));
+        assertEquals(AliMediaDownloader.State.DOWNLOADING, downloader.getState());
     }
 }

@@ -127,7 +127,10 @@ public class ADownloader extends Downloader implements AliMediaDownloader.OnPrep
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                downloader.start();
+                // not after a stop or remove in the meantime
+                if (expectStart) {
+                    downloader.start();
+                }
             }
         }, 5000);
     }

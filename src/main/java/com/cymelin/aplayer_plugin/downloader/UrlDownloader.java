@@ -116,6 +116,10 @@ public class UrlDownloader extends Downloader {
                     max = conn.getContentLength();
                     current = 0;
             }
+            // a server that ignores the Range sends the whole file: it is written afresh
+            if (code == HttpURLConnection.HTTP_OK) {
+                current = 0;
+            }
             if (code < 200 || code > 299) {
                 onError(String.valueOf(805371910),
                         "下载出错了，请稍后重试",

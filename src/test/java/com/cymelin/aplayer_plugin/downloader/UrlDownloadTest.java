@@ -22,6 +22,7 @@ import io.flutter.embedding.engine.dart.EventStream;
 import java.io.File;
 import java.net.InetAddress;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
@@ -65,6 +66,7 @@ public class UrlDownloadTest extends AppTest {
             @Override
             public MockResponse dispatch(RecordedRequest request) {
                 if (request.getPath().equals("/missing")) return new MockResponse().setResponseCode(404);
+                if (request.getPath().equals("/norange")) return new MockResponse().setBody(new Buffer().write(BODY));
                 String range = request.getHeader("Range");
                 int from = range == null ? 0 : Integer.parseInt(range.replaceAll("\\D", ""));
                 if (from >= BODY.length) return new MockResponse().setResponseCode(416);
@@ -187,6 +189,17 @@ public class UrlDownloadTest extends AppTest {
         assertEquals("40000", awaitEnd(count).get("max"));
         assertEquals("bytes=40000-", server.takeRequest().getHeader("Range"));
         assertNull(server.takeRequest().getHeader("Range"));
+        assertArrayEquals(BODY, Files.readAllBytes(file.toPath()));
+    }
+
+    @Test
+    public void resumeFromAServerThatIgnoresRangeWritesTheFileAfresh() throws Exception {
+        call(CH, "createUrlTask", Map.of("id", "u5", "title", "Lesson 5"));
+        File file = new File(root, "url/u5");
+        Files.write(file.toPath(), Arrays.copyOf(BODY, 1000));
+        on("resume", "u5", server.url("/norange").toString());
+        assertEquals("40000", awaitEnd(0).get("max"));
+        assertEquals("bytes=1000-", server.takeRequest().getHeader("Range"));
         assertArrayEquals(BODY, Files.readAllBytes(file.toPath()));
     }
 

@@ -77,7 +77,7 @@ public class UrlDownloader extends Downloader {
     public void resume(MethodCall call) {
         synchronized (this) {
             // A non-null conn means a transfer is in flight, so repeated resume calls do not start
-            // a second pump.
+            // a second pump; a transfer that ended clears it.
             if (conn == null) {
                 final Thread pump = new Pump(call);
                 pump.start();
@@ -89,6 +89,8 @@ public class UrlDownloader extends Downloader {
 
         private MethodCall call;
         private long current, max;
+        // this transfer's connection, which stays in conn until stop or the end of the transfer
+        private HttpURLConnection connection;
 
         Pump(MethodCall call) {
             this.call = call;
@@ -98,7 +100,7 @@ public class UrlDownloader extends Downloader {
             // Resume offset is whatever is already on disk; a partial 1000-byte file requests
             // "bytes=1000-".
             current = file.length();
-            conn = (HttpURLConnection) new URL(url).openConnection();
+            conn = connection = (HttpURLConnection) new URL(url).openConnection();
             conn.setRequestProperty("Range", "bytes=" + current + "-");
             conn.setInstanceFollowRedirects(true);
             conn.connect();
@@ -109,7 +111,7 @@ public class UrlDownloader extends Downloader {
                     // The retry sends no Range header and resets current to 0, so the append flag
                     // below becomes false and the file is overwritten.
                     conn.disconnect();
-                    conn = (HttpURLConnection) new URL(url).openConnection();
+                    conn = connection = (HttpURLConnection) new URL(url).openConnection();
                     conn.setInstanceFollowRedirects(true);
                     conn.connect();
                     code = conn.getResponseCode();
@@ -207,6 +209,12 @@ public class UrlDownloader extends Downloader {
             } finally {
                 LangUtils.closeQuietly(in);
                 LangUtils.closeQuietly(out);
+                // ended by itself (done or failed): a later resume starts a new transfer
+                synchronized (UrlDownloader.this) {
+                    if (conn == connection) {
+                        conn = null;
+                    }
+                }
             }
         }
     }

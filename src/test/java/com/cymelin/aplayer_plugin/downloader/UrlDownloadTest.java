@@ -211,6 +211,10 @@ public class UrlDownloadTest extends AppTest {
         assertEquals("805371910", error.get("code"));
         assertEquals(error.get("message"), notification("Lesson 3").extras.getString(Notification.EXTRA_TEXT));
         assertFalse(ongoing(notification("Lesson 3")));
+        // a task that ended can be started again
+        int count = events.events().size();
+        on("resume", "u3", server.url("/missing").toString());
+        assertEquals("805371910", awaitEnd(count).get("code"));
 
         // remove while paused: the file and the notification go, then the id is unknown
         call(CH, "createUrlTask", Map.of("id", "u4", "title", "Lesson 4"));

@@ -129,9 +129,8 @@ public class UrlDownloader extends Downloader {
                 return false;
             }
             // Content length covers only the requested range, so the resumed offset is added: 1000
-            // on disk plus 4000 remaining gives max 5000. An unknown length (-1) with offset 0
-            // leaves max at -1.
-            max = conn.getContentLength() + current;
+            // on disk plus 4000 remaining gives max 5000. An unknown length leaves max at -1.
+            max = conn.getContentLength() < 0 ? -1 : conn.getContentLength() + current;
             return true;
         }
 

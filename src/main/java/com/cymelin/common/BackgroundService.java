@@ -123,7 +123,7 @@ public class BackgroundService extends Service {
                     .setVibrate(new long[]{0})
                     .setPriority(NotificationCompat.PRIORITY_MAX)
                     .setOngoing(item.onGoing)
-                    .setDeleteIntent(PendingIntent.getBroadcast(this, i++, new Intent(INTENT_ACTION).putExtra("id", item.id), PendingIntent.FLAG_IMMUTABLE))
+                    .setDeleteIntent(PendingIntent.getBroadcast(this, i++, new Intent(INTENT_ACTION).putExtra("id", item.id), PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT))
                     .setGroup("com.cymelin.app.downloader");
             if (item.max < 0) {
                 builder.setProgress(-1, -1, true);

@@ -64,6 +64,11 @@ public class BackgroundServiceTest extends AppTest {
         assertNull(binder.dismiss("bs-a"));
         binder.update("bs-b", "Task B", "下载完成", 200, 200, false);
         assertTrue(shadow.isForegroundStopped());
+        // B now comes first: its delete intent names B, not A, which came first before
+        shown().get("Task B").deleteIntent.send();
+        idle();
+        assertNull(binder.dismiss("bs-b"));
+        binder.update("bs-b", "Task B", "下载完成", 200, 200, false);
         assertNotNull(binder.dismiss("bs-b"));
         assertNull(shown().get("Task B"));
     }

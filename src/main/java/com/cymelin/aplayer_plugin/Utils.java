@@ -104,7 +104,8 @@ public class Utils {
         if (cacheEnable != null && cacheEnable) {
             CacheConfig cacheConfig = new CacheConfig();
             cacheConfig.mEnable = true;
-            cacheConfig.mMaxDurationS = LangUtils.fallback((Long) call.argument("cacheDuration"), 0L);
+            // a small number comes from Dart as an Integer, a large one as a Long
+            cacheConfig.mMaxDurationS = LangUtils.fallback((Number) call.argument("cacheDuration"), 0L).longValue();
             cacheConfig.mDir = ctx.getCacheDir() + "/aplayer";
             cacheConfig.mMaxSizeMB = LangUtils.fallback((Integer) call.argument("cacheMaxSizeMB"), 0);
             return cacheConfig;

@@ -45,7 +45,7 @@ public class PlayerChannelTest extends AppTest {
     public void setUp() {
         startMain();
         events = dart().listen(CH + "/event", null);
-        pid = (String) call(CH, "createPlayer", args("cacheEnable", true, "cacheDuration", 300L,
+        pid = (String) call(CH, "createPlayer", args("cacheEnable", true, "cacheDuration", 300,
                 "cacheMaxSizeMB", 64)).value();
         player = AliPlayerFactory.lastCreated();
     }

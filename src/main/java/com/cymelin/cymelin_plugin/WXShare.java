@@ -188,8 +188,8 @@ public class WXShare {
 
                     WXMediaMessage.IMediaObject mediaObject = new WXImageObject(bmp);
                     SendMessageToWX.Req req = parse(args, wxTarget, mediaObject);
-                    // Unlike shareLink, this reads "thumbImage" with no null default.
-                    String thumb = linkObj.optString("thumbImage");
+                    // As in shareLink, a missing "thumbImage" gives null: the launcher icon.
+                    String thumb = linkObj.optString("thumbImage", null);
                     send(ctx, req, thumb);
 
                     // Recycled only after send has returned. The thumbnail download in send runs

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.ClipData;
 import android.content.ClipboardManager;
+import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.widget.TextView;
 
@@ -15,6 +16,7 @@ import com.cymelin.testing.AppTest;
 
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
+import okio.Buffer;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -133,7 +135,18 @@ public class MPAWebViewBridgeTest extends AppTest {
         page._share("{\"platform\":3,\"ImageObject\":{\"shareImage\":\"" + server.url("/img.png") + "\"}}");
         awaitToasts(3);
         assertEquals("下载分享图片失败", ShadowToast.getTextOfLatestToast());
+        // an image without a thumbnail: shared with the launcher icon
+        server.enqueue(new MockResponse().setBody(png(300)));
+        page._share("{\"platform\":3,\"ImageObject\":{\"shareImage\":\"" + server.url("/img.png") + "\"}}");
+        awaitToasts(4);
+        assertEquals("请先安装微信", ShadowToast.getTextOfLatestToast());
         server.shutdown();
+    }
+
+    static Buffer png(int size) {
+        Buffer png = new Buffer();
+        Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png.outputStream());
+        return png;
     }
 
     static void awaitToasts(int n) throws InterruptedException {

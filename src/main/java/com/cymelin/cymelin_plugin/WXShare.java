@@ -85,7 +85,10 @@ public class WXShare {
         // Scales to a fixed 150x150 square and ignores the aspect ratio, so non-square icons are
         // stretched.
         Bitmap thumb = Bitmap.createScaledBitmap(bitmap, THUMB_SIZE, THUMB_SIZE, true);
-        bitmap.recycle();
+        // a bitmap that already has the size comes back as it is, and is recycled after use
+        if (thumb != bitmap) {
+            bitmap.recycle();
+        }
         return bmpToByteArray(thumb);
     }
 
@@ -246,7 +249,9 @@ public class WXShare {
                     InputStream inputStream = res.body().byteStream();
                     Bitmap bmp = BitmapFactory.decodeStream(inputStream);
                     Bitmap thumbBmp = Bitmap.createScaledBitmap(bmp, THUMB_SIZE, THUMB_SIZE, true);
-                    bmp.recycle();
+                    if (thumbBmp != bmp) {
+                        bmp.recycle();
+                    }
                     req.message.thumbData = bmpToByteArray(thumbBmp);
                     _apiSend(context, req);
                 } else {

@@ -188,6 +188,7 @@ public class WXShare {
 
                     InputStream inputStream = res.body().byteStream();
                     Bitmap bmp = BitmapFactory.decodeStream(inputStream);
+                    LangUtils.closeQuietly(res.body());
 
                     WXMediaMessage.IMediaObject mediaObject = new WXImageObject(bmp);
                     SendMessageToWX.Req req = parse(args, wxTarget, mediaObject);
@@ -199,6 +200,7 @@ public class WXShare {
                     // asynchronously.
                     bmp.recycle();
                 } else {
+                    LangUtils.closeQuietly(res.body());
                     UtilToast.showToast(ctx, "下载分享图片失败");
                     LangUtils.reportError("get shareImage failed");
                 }
@@ -248,6 +250,7 @@ public class WXShare {
                 if(res.isSuccessful()&&res.body()!=null) {
                     InputStream inputStream = res.body().byteStream();
                     Bitmap bmp = BitmapFactory.decodeStream(inputStream);
+                    LangUtils.closeQuietly(res.body());
                     Bitmap thumbBmp = Bitmap.createScaledBitmap(bmp, THUMB_SIZE, THUMB_SIZE, true);
                     if (thumbBmp != bmp) {
                         bmp.recycle();
@@ -255,6 +258,7 @@ public class WXShare {
                     req.message.thumbData = bmpToByteArray(thumbBmp);
                     _apiSend(context, req);
                 } else {
+                    LangUtils.closeQuietly(res.body());
                     send(context, req, null);
                     LangUtils.reportError("get thumb failed " + res.code());
                 }

@@ -166,8 +166,8 @@ public class LangUtils {
         // The cache and all preference files are wiped before the env choice is written, so the
         // newly saved env survives the reset.
         resetApp(context);
-        // 记录环境
-        SharedPrefsUtil.putValue(context, "CYMELIN_ENV", "env", envName);
+        // 记录环境: written to disk now (commit), as the process ends right after
+        context.getSharedPreferences("CYMELIN_ENV", Context.MODE_PRIVATE).edit().putString("env", envName).commit();
         // 启动app
         Intent sbIntent = context.getPackageManager().
                 getLaunchIntentForPackage(context.getPackageName());

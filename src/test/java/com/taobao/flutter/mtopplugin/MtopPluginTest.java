@@ -65,6 +65,7 @@ public class MtopPluginTest extends AppTest {
         args.put("secType", 1);
         args.put("ttid", "tt-1");
         args.put("sessionOption", "AutoLoginOnly");
+        args.put("dataType", "originaljson");
         MethodResult r = await(call("mtop_plugin", "request", args));
 
         Map<?, ?> data = JSON.parseObject((String) ((Map<?, ?>) r.value()).get("data"));
@@ -81,6 +82,7 @@ public class MtopPluginTest extends AppTest {
         assertEquals("true", req.getHeader("x-need-ecode"));
         assertEquals("true", req.getHeader("x-use-wua"));
         assertEquals("false", req.getHeader("x-show-login-ui"));
+        assertEquals("originaljson", req.getHeader("x-json-type"));
     }
 
     /** Missing options: POST with the data in the form, the SDK's global ttid, login UI allowed. */

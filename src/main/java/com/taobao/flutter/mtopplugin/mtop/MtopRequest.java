@@ -363,10 +363,9 @@ public class MtopRequest {
         }
 
 
-        // parseParams only ever stores GET or POST in type, so this branch never matches and the
-        // JSON type stays at the SDK default.
-        if (!StringUtils.isBlank(params.type) && ("json".equals(params.type) || "originaljson".equals(params.type))) {
-            mtopBusiness.setJsonType(JsonTypeEnum.valueOf(params.type.toUpperCase()));
+        // The answer's JSON type, when dataType asks for one; else the SDK default.
+        if (!StringUtils.isBlank(params.dataType) && ("json".equals(params.dataType) || "originaljson".equals(params.dataType))) {
+            mtopBusiness.setJsonType(JsonTypeEnum.valueOf(params.dataType.toUpperCase()));
         }
 
 

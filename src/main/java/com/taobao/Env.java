@@ -8,6 +8,7 @@ import android.util.Log;
 import io.flutter.view.FlutterMain;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.util.Properties;
 import java.util.Set;
@@ -122,7 +123,9 @@ public class Env {
 
         try {
             Properties properties = new Properties();
-            properties.load(assetManager.open(path));
+            try (InputStream in = assetManager.open(path)) {
+                properties.load(in);
+            }
 
             Set<String> keys = properties.stringPropertyNames();
             for (String key : keys) {

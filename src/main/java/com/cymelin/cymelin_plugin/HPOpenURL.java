@@ -137,7 +137,7 @@ public class HPOpenURL {
             encodedURL = StringUtils.removeStart(encodedURL, "/");
             try {
                 encodedURL = URLDecoder.decode(encodedURL, "UTF-8");
-            } catch (UnsupportedEncodingException e) {
+            } catch (UnsupportedEncodingException | IllegalArgumentException e) {
                 LangUtils.reportError(HPOpenURL.class.getSimpleName(), "parse " + encodedURL + " failed");
             }
 

@@ -16,7 +16,7 @@ public class Global {
 
     private String appVersion;
     private Context context;
-    private Executor executor;
+    private volatile Executor executor;
 
     private Global() {
 

@@ -13,7 +13,7 @@ import java.util.Map;
 
 import org.junit.Test;
 
-/** Job 13: the Dart side asks alipay_pluginMain for the biz code and starts a verification. */
+/** The Dart side asks alipay_pluginMain for the biz code and starts a verification. */
 public class AlipayPluginTest extends AppTest {
 
     @Test

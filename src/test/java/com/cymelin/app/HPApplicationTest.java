@@ -24,7 +24,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
-/** Job 1 (app start with its env) and FlutterBoost's router reaching HPApplication.openPageByUrl. */
+/** App start with its env, and FlutterBoost's router reaching HPApplication.openPageByUrl. */
 public class HPApplicationTest extends AppTest {
 
     @Test

@@ -32,7 +32,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Jobs 2-4 from MainActivity: deep link intents, the env switch link, push broadcasts. */
+/** MainActivity: deep link intents, the env switch link, push broadcasts. */
 public class MainActivityTest extends AppTest {
 
     static Intent view(String url) {

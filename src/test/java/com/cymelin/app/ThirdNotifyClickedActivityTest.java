@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 4, a vendor channel's notification click: the push stand-in hands the intent to onMessage. */
+/** A vendor channel's notification click: the push stand-in hands the intent to onMessage. */
 public class ThirdNotifyClickedActivityTest extends AppTest {
 
     static ThirdNotifyClickedActivity click(String body) {

@@ -22,7 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowService;
 
-/** Job 15's notifications: one per task, foreground while one is ongoing, dismissing drops the task. */
+/** The download notifications: one per task, foreground while one is ongoing, dismissing drops the task. */
 public class BackgroundServiceTest extends AppTest {
 
     /** The tasks are kept in a static map; a new process starts with none. */

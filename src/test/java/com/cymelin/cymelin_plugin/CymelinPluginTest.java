@@ -50,7 +50,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 5: the `cymelin_plugin` channel as the Dart side calls it, its event channel and HPWVWebView. */
+/** The `cymelin_plugin` channel as the Dart side calls it, its event channel and HPWVWebView. */
 public class CymelinPluginTest extends AppTest {
     static final String CH = "cymelin_plugin";
 

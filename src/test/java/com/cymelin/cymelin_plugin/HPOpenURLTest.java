@@ -24,7 +24,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 2 through the channel: openURL / openH5 / initRouters, as the Dart side calls them. */
+/** Deep links through the channel: openURL / openH5 / initRouters, as the Dart side calls them. */
 public class HPOpenURLTest extends AppTest {
     static final String CH = "cymelin_plugin";
 

@@ -39,7 +39,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 15, url tasks: real HTTP against a local server, events to Dart, a BackgroundService notification. */
+/** Url tasks: real HTTP against a local server, events to Dart, a BackgroundService notification. */
 public class UrlDownloadTest extends AppTest {
     private static final String CH = "adownloader_plugin";
     private static final byte[] BODY = new byte[40000];

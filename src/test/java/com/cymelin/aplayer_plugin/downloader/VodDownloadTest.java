@@ -29,7 +29,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 15, Aliyun VOD tasks: the encryption file check, then a task driven by the downloader's callbacks. */
+/** Aliyun VOD tasks: the encryption file check, then a task driven by the downloader's callbacks. */
 public class VodDownloadTest extends AppTest {
     private static final String CH = "adownloader_plugin";
     private final Application app = RuntimeEnvironment.getApplication();

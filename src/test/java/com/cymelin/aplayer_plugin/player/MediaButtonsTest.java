@@ -20,7 +20,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
 
-/** Job 16: media button broadcasts reach Dart on dumbandshort.flutter.io/AudioBnt. */
+/** Media button broadcasts reach Dart on dumbandshort.flutter.io/AudioBnt. */
 public class MediaButtonsTest extends AppTest {
     private static final String CH = "dumbandshort.flutter.io/AudioBnt";
     private final Application app = RuntimeEnvironment.getApplication();

@@ -34,7 +34,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 14: the Dart side drives the player over aplayer_plugin and hears it on aplayer_plugin/event. */
+/** The Dart side drives the player over aplayer_plugin and hears it on aplayer_plugin/event. */
 public class PlayerChannelTest extends AppTest {
     private static final String CH = "aplayer_plugin", VOD_ERROR = "536936960";
     private EventStream events;

@@ -27,7 +27,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Job 17: the Dart side calls mtop_plugin "request"; the mtop client sends it to a local gateway. */
+/** The Dart side calls mtop_plugin "request"; the mtop client sends it to a local gateway. */
 public class MtopPluginTest extends AppTest {
 
     private final MockWebServer server = new MockWebServer();

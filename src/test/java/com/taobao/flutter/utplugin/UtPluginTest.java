@@ -19,7 +19,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 18: the Dart side calls ut_plugin; the UT tracker keeps what it receives. */
+/** The Dart side calls ut_plugin; the UT tracker keeps what it receives. */
 public class UtPluginTest extends AppTest {
 
     private final UTTracker tracker = UTAnalytics.getInstance().getDefaultTracker();

@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
-/** Job 6: the H5 container HPWebViewController, opened by intent as HPOpenURL opens it. */
+/** The H5 container HPWebViewController, opened by intent as HPOpenURL opens it. */
 public class HPWebViewControllerTest extends AppTest {
 
     static final String URL = "https://h5/cymelin.webapp/course/index.html?id=7";

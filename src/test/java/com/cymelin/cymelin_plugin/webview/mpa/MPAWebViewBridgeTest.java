@@ -22,7 +22,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 7: the page's calls to the MPA bridge, which HPWebViewController's page gets as "MPA". */
+/** The page's calls to the MPA bridge, which HPWebViewController's page gets as "MPA". */
 public class MPAWebViewBridgeTest extends AppTest {
 
     HPWebViewController screen;

@@ -30,7 +30,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 9: the engine's calls to the chrome client of HPWebViewController's page. */
+/** The engine's calls to the chrome client of HPWebViewController's page. */
 public class MPAWebViewChromeClientTest extends AppTest {
 
     static final String URL = HPWebViewControllerTest.URL;

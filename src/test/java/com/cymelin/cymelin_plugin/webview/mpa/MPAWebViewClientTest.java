@@ -48,7 +48,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWebView;
 
-/** Job 8: MPAWebViewClient's interception and url overriding, as the WebView engine calls them. */
+/** MPAWebViewClient's interception and url overriding, as the WebView engine calls them. */
 public class MPAWebViewClientTest extends AppTest {
 
     private static final String PAGE = "https://h5/cymelin.webapp/index.html";

@@ -41,7 +41,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Job 11: PdfActivity: download, checksum, cache check, then the pages in the ViewPager with the
+ * PdfActivity: download, checksum, cache check, then the pages in the ViewPager with the
  * indicator 1/N (the host's PdfRenderer is the stand-in in stubs/robolectric).
  */
 public class PdfActivityTest extends AppTest {

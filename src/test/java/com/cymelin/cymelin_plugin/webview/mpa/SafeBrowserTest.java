@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
-/** Job 10: SafeBrowser, opened as HPOpenURL and MPAWebViewClient open it for external links. */
+/** SafeBrowser, opened as HPOpenURL and MPAWebViewClient open it for external links. */
 public class SafeBrowserTest extends AppTest {
 
     static final String URL = "http://127.0.0.1/lecture.mp4";

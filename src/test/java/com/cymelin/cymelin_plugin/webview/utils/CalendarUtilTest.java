@@ -26,7 +26,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 12: the device calendar (TestCalendarProvider plays the device's), its permission and switch. */
+/** The device calendar (TestCalendarProvider plays the device's), its permission and switch. */
 public class CalendarUtilTest extends AppTest {
 
     private final Application app = RuntimeEnvironment.getApplication();

@@ -158,7 +158,7 @@ public class LangUtils {
         normalDialog.create().show();
     }
 
-    public static void Log(String msg,String name){}
+    public static void Log(String tag, String msg){}
     /**
      * 重启APP
      */

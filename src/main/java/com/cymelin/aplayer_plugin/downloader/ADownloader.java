@@ -153,12 +153,12 @@ public class ADownloader extends Downloader implements AliMediaDownloader.OnPrep
     }
 
     @Override
-    public void onProcessingProgress(int i) {
+    public void onProcessingProgress(int percent) {
 
     }
 
     @Override
-    public void onDownloadingProgress(int i) {
+    public void onDownloadingProgress(int percent) {
         // Progress from before preparation, or after stop or remove cleared the flag, is dropped.
         if (!prepared) {
             return;
@@ -166,8 +166,8 @@ public class ADownloader extends Downloader implements AliMediaDownloader.OnPrep
 
         // 100 is held back as 99 so only onCompletion reports the finished state, which also
         // closes the notification.
-        if (i == 100) i = 99;
-        onProgress(i, 100, "完成" + i + "%", false);
+        if (percent == 100) percent = 99;
+        onProgress(percent, 100, "完成" + percent + "%", false);
     }
 
     @Override

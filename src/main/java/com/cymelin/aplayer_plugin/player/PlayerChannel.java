@@ -36,12 +36,12 @@ public class PlayerChannel implements MethodChannel.MethodCallHandler, EventChan
     private EventChannel.EventSink _sink;
 
     @Override
-    public void onListen(Object o, EventChannel.EventSink eventSink) {
+    public void onListen(Object arguments, EventChannel.EventSink eventSink) {
         _sink = eventSink;
     }
 
     @Override
-    public void onCancel(Object o) {
+    public void onCancel(Object arguments) {
         _sink = null;
     }
 

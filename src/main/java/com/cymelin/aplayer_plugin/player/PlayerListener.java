@@ -108,10 +108,9 @@ class PlayerListener
     }
 
     @Override
-    public void onLoadingProgress(int i, float v) {
-        // The keys are in the opposite order from the parameters: v is sent as netSpeed and i as
-        // percent.
-        send("onLoadingProgress", "netSpeed", v, "percent", i);
+    public void onLoadingProgress(int percent, float netSpeed) {
+        // The keys are in the opposite order from the parameters.
+        send("onLoadingProgress", "netSpeed", netSpeed, "percent", percent);
     }
 
     @Override
@@ -139,8 +138,8 @@ class PlayerListener
      * and "unknow", so any receiver must match these exact strings.
      */
     @Override
-    public void onStateChanged(int i) {
-        switch (i) {
+    public void onStateChanged(int newState) {
+        switch (newState) {
             case 0: {
                 send("onStateChanged", "newState", "idle");
                 break;
@@ -182,7 +181,7 @@ class PlayerListener
     }
 
     @Override
-    public void onAudioFocusChange(int i) {
+    public void onAudioFocusChange(int focusChange) {
 
     }
 

@@ -152,18 +152,18 @@ class PlayerWrapper implements PlatformView {
 
             view.getHolder().addCallback(new SurfaceHolder.Callback() {
                 @Override
-                public void surfaceCreated(SurfaceHolder surfaceHolder) {
+                public void surfaceCreated(SurfaceHolder holder) {
                     LangUtils.d(PlayerWrapper.class, "playerwrapper surfaceCreated", null);
                     player.setDisplay(view.getHolder());
                 }
 
                 @Override
-                public void surfaceChanged(SurfaceHolder surfaceHolder, int i, int i1, int i2) {
+                public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
                     LangUtils.d(PlayerWrapper.class, "playerwrapper surfaceChanged", null);
                 }
 
                 @Override
-                public void surfaceDestroyed(SurfaceHolder surfaceHolder) {
+                public void surfaceDestroyed(SurfaceHolder holder) {
                     LangUtils.d(PlayerWrapper.class, "playerwrapper surfaceDestroyed", null);
                     player.setDisplay(null);
                 }

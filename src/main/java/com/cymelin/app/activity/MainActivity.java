@@ -119,7 +119,7 @@ public class MainActivity extends BoostFlutterActivity implements MPAWebViewDele
     }
 
     @Override
-    public void onDefineButton(String s, String s1, String s2) {
+    public void onDefineButton(String type, String title, String tag) {
 
     }
 
@@ -129,7 +129,7 @@ public class MainActivity extends BoostFlutterActivity implements MPAWebViewDele
     }
 
     @Override
-    public void onTitleChanged(String s) {
+    public void onTitleChanged(String title) {
 
     }
 

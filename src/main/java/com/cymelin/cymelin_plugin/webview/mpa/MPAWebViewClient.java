@@ -456,9 +456,9 @@ public class MPAWebViewClient extends WebViewClient {
                                     public void clickSure() {
                                         MPAPermissionMgr.requestPermission(((Activity) mpaWebView.delegate), CalendarUtil.PERMISSIONS, new Callback<Boolean>() {
                                             @Override
-                                            public void call(Boolean aBoolean) {
-                                                LangUtils.Log("king", " MPAPermissionMgr.requestPermission call  " + aBoolean);
-                                                permissionStatus.set(aBoolean);
+                                            public void call(Boolean granted) {
+                                                LangUtils.Log("king", " MPAPermissionMgr.requestPermission call  " + granted);
+                                                permissionStatus.set(granted);
                                                 synchronized (permissionStatus) {
                                                     permissionStatus.notify();
                                                 }
@@ -481,9 +481,9 @@ public class MPAWebViewClient extends WebViewClient {
                         /** "我的课表"页面会主动请求也主动处理，不需要弹框提示 */
                         MPAPermissionMgr.requestPermission(((Activity) mpaWebView.delegate), CalendarUtil.PERMISSIONS, new Callback<Boolean>() {
                             @Override
-                            public void call(Boolean aBoolean) {
-                                LangUtils.Log("king", " MPAPermissionMgr.requestPermission call  " + aBoolean);
-                                permissionStatus.set(aBoolean);
+                            public void call(Boolean granted) {
+                                LangUtils.Log("king", " MPAPermissionMgr.requestPermission call  " + granted);
+                                permissionStatus.set(granted);
                                 synchronized (permissionStatus) {
                                     permissionStatus.notify();
                                 }

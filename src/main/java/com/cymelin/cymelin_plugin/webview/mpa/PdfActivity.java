@@ -138,16 +138,16 @@ public class PdfActivity extends BaseActivity {
             public void onPageScrollStateChanged(int state) {
             }
 
-            public void onPageScrolled(int p, float off, int pixe) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
 
-            public void onPageSelected(int p) {
+            public void onPageSelected(int position) {
                 Message message = new Message();
                 message.what = 2;
                 message.arg1 = current_position;
                 myHandler.sendMessageDelayed(message, 500);
-                current_position = p;
-                indicator.setText(getString(R.string.viewpager_indicator, p + 1, mPdfRenderer.getPageCount()));
+                current_position = position;
+                indicator.setText(getString(R.string.viewpager_indicator, position + 1, mPdfRenderer.getPageCount()));
             }
         });
     }

@@ -78,14 +78,14 @@ public class CymelinPlugin implements MethodChannel.MethodCallHandler, EventChan
                         JSONObject obj = new JSONObject(data);
                         String key = obj.getString("key");
                         if(key.equals("lake_activity_submit")){
-                            Map<String, Object> data1 = new HashMap();
-                            data1.put("lake_activity_submit", true);
-                            mEventSink.success(data1);
+                            Map<String, Object> event = new HashMap();
+                            event.put("lake_activity_submit", true);
+                            mEventSink.success(event);
                         }
                         if(key.equals("question_submitted")){
-                            Map<String, Object> data1 = new HashMap();
-                            data1.put("question_submitted", true);
-                            mEventSink.success(data1);
+                            Map<String, Object> event = new HashMap();
+                            event.put("question_submitted", true);
+                            mEventSink.success(event);
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();

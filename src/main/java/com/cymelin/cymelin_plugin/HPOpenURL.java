@@ -83,7 +83,7 @@ public class HPOpenURL {
     }
 
 
-    public static void openH5(String url, Context mContext) {
+    public static void openH5(String url, Context context) {
         try {
             if (url.equals("/")) {
                 return;
@@ -95,19 +95,19 @@ public class HPOpenURL {
             Intent intent;
             //外联页面
             if (url.contains("hpexternallink")) {
-                intent = new Intent(mContext, SafeBrowser.class);
+                intent = new Intent(context, SafeBrowser.class);
             } else {
-                intent = new Intent(mContext, HPWebViewController.class);
+                intent = new Intent(context, HPWebViewController.class);
                 if (url.startsWith("https://h5")) {
-                    String containerData = MPAWebViewClient.getContainerData(mContext, url);
+                    String containerData = MPAWebViewClient.getContainerData(context, url);
                     intent.putExtra("containerData", containerData);
                 }
             }
-            if (!(mContext instanceof Activity)) {
+            if (!(context instanceof Activity)) {
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             }
             intent.putExtra("url", url);
-            mContext.startActivity(intent);
+            context.startActivity(intent);
         } catch (Exception e) {
             Util.reportError(e);
         }

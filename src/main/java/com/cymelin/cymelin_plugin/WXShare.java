@@ -164,8 +164,8 @@ public class WXShare {
         send(context, req, null);
     }
 
-    private static void shareImage(final Context context, final JSONObject args, final JSONObject linkObj, int wxTarget) {
-        final Request request = new Request.Builder().url(linkObj.optString("shareImage")).build();
+    private static void shareImage(final Context context, final JSONObject args, final JSONObject imageObj, int wxTarget) {
+        final Request request = new Request.Builder().url(imageObj.optString("shareImage")).build();
         OkHttpClient client = new OkHttpClient.Builder().build();
         final Context ctx = context;
         // OkHttp runs these callbacks on a background thread, so the send in them happens off the
@@ -193,7 +193,7 @@ public class WXShare {
                     WXMediaMessage.IMediaObject mediaObject = new WXImageObject(bmp);
                     SendMessageToWX.Req req = parse(args, wxTarget, mediaObject);
                     // As in shareLink, a missing "thumbImage" gives null: the launcher icon.
-                    String thumb = linkObj.optString("thumbImage", null);
+                    String thumb = imageObj.optString("thumbImage", null);
                     send(ctx, req, thumb);
 
                     // Recycled only after send has returned. The thumbnail download in send runs

@@ -26,12 +26,12 @@ public class ThirdNotifyClickedActivity extends BaseNotifyClickActivity {
                 if (intent != null) {
                     try {
                         JSONObject jsonObject = JSONObject.parseObject(intent.getStringExtra("body"));
-                        String myJsonStr = jsonObject.getString("url");
-                        if(!TextUtils.isEmpty(myJsonStr)){
+                        String url = jsonObject.getString("url");
+                        if(!TextUtils.isEmpty(url)){
                             Intent openIntent = new Intent();
                             openIntent.setAction(Intent.ACTION_VIEW);
                             openIntent.setClass(ThirdNotifyClickedActivity.this,MainActivity.class);
-                            openIntent.setData(Uri.parse(myJsonStr));
+                            openIntent.setData(Uri.parse(url));
                             startActivity(openIntent);
                         }else{
                             Intent openIntent = new Intent();

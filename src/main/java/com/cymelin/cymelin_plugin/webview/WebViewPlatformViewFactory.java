@@ -32,17 +32,17 @@ public class WebViewPlatformViewFactory extends PlatformViewFactory {
     public PlatformView create(Context context, int id, Object args) {
         // Args are expected to be a map decoded by the codec; a "url" key is optional.
         Map<String, Object> creationParams = (Map<String, Object>) args;
-        final MPAWebView mWebView = new MPAWebView(context);
+        final MPAWebView webView = new MPAWebView(context);
         // The chrome client and the delegate are bound to whichever activity the registrar holds
         // when the view is created.
-        mWebView.setMpaWebViewChromeClient(new MPAWebViewChromeClient(null, mRegistrar.activity()));
+        webView.setMpaWebViewChromeClient(new MPAWebViewChromeClient(null, mRegistrar.activity()));
 
         if (mRegistrar.activity() instanceof MPAWebViewDelegate) {
-            mWebView.setDelegate(((MPAWebViewDelegate) mRegistrar.activity()));
+            webView.setDelegate(((MPAWebViewDelegate) mRegistrar.activity()));
         }
         // Tags the view with its Flutter view id so that dispose can tell whether it still belongs
         // to that id.
-        mWebView.setChannelId(id);
+        webView.setChannelId(id);
 
         Log.i("PlatformView", "id---->" + id);
         if (creationParams.containsKey("url")) {
@@ -50,22 +50,22 @@ public class WebViewPlatformViewFactory extends PlatformViewFactory {
             Log.i("PlatformView", "url---->" + url);
             // A missing or empty url creates the view without loading anything.
             if (!TextUtils.isEmpty(url)) {
-                mWebView.loadUrl(url);
+                webView.loadUrl(url);
             }
         }
 
         return new PlatformView() {
             @Override
             public View getView() {
-                return mWebView;
+                return webView;
             }
 
             @Override
             public void dispose() {
                 Log.i("PlatformView", "dispose-id---->" + id);
                 // 只销毁仍属于该id的webview
-                if (id == mWebView.getChannelId()) {
-                    mWebView.destroy();
+                if (id == webView.getChannelId()) {
+                    webView.destroy();
                 }
             }
         };

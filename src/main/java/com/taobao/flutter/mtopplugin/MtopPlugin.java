@@ -67,7 +67,7 @@ public class MtopPlugin implements MethodChannel.MethodCallHandler {
     MtopSetting.setAppVersion("INNER", "");
     // Env.acsDomains must hold at least three entries or this throws.
     MtopSetting.setMtopDomain("INNER", Env.acsDomains[0], Env.acsDomains[1], Env.acsDomains[2]);
-    Mtop mInstance = Mtop.instance("INNER", ctx).registerTtid(Env.I().getTTID());
+    Mtop mtop = Mtop.instance("INNER", ctx).registerTtid(Env.I().getTTID());
 
     EnvModeEnum envMode = EnvModeEnum.ONLINE;
     // 1 selects PREPARE, 2 selects TEST; any other index, including 0, stays ONLINE.
@@ -78,7 +78,7 @@ public class MtopPlugin implements MethodChannel.MethodCallHandler {
       case 2:
         envMode = EnvModeEnum.TEST;
     }
-    mInstance.switchEnvMode(envMode);
+    mtop.switchEnvMode(envMode);
 
     NetworkConfigCenter.setSpdyEnabled(Env.I().isSpdy());
     NetworkConfigCenter.setSSLEnabled(Env.I().isSsl());
@@ -87,7 +87,7 @@ public class MtopPlugin implements MethodChannel.MethodCallHandler {
     // "45ms".
     long t2 = System.currentTimeMillis();
     TBSdkLog.i(MtopPlugin.class.getSimpleName(),
-        "[0=ONLINE,1=PRE,2=TEST]currentEnv=" + mInstance.getMtopConfig().envMode.getEnvMode() +
+        "[0=ONLINE,1=PRE,2=TEST]currentEnv=" + mtop.getMtopConfig().envMode.getEnvMode() +
             ", MtopSDK-init: init time = [" + (t2 - t1) + "ms]");
   }
 

@@ -133,13 +133,13 @@ public class UtPlugin implements MethodChannel.MethodCallHandler {
           utTracker.pageAppear(pageId, pageName);
         }
         // Attach the custom page properties, if any
-        Map tempHashMap = (Map) arguments.get("properties");
+        Map properties = (Map) arguments.get("properties");
         LangUtils.Log("UtPlugin", "enterPage " + pageId +", AnalyticsMgr  isInit " + AnalyticsMgr.isInit);
         // Properties are applied only when analytics is initialised, matching the pageAppear guard
         // above.
-        if(tempHashMap != null && AnalyticsMgr.isInit) {
+        if(properties != null && AnalyticsMgr.isInit) {
           UTTracker utTracker = UTAnalytics.getInstance().getDefaultTracker();
-          utTracker.updatePageProperties(pageId, tempHashMap);
+          utTracker.updatePageProperties(pageId, properties);
         }
         return true;
       }else{

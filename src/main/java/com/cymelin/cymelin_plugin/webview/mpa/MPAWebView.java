@@ -442,18 +442,18 @@ public class MPAWebView extends WebView {
                         /*打点-----------------------------*/
         if(StringUtils.isNoneBlank(url))
         {
-            String[] temp=StringUtils.split(url,"?");
+            String[] parts=StringUtils.split(url,"?");
 
-            pageInfo.put("pageId",temp[0]);
-            pageInfo.put("pageName",temp[0]);
-            if(temp.length>1)
+            pageInfo.put("pageId",parts[0]);
+            pageInfo.put("pageName",parts[0]);
+            if(parts.length>1)
             {
                 Map<String, String> property=new HashMap<>();
 
-                String[] temp2=temp[1].split("&");
-                for(String temp3:temp2)
+                String[] pairs=parts[1].split("&");
+                for(String pair:pairs)
                 {
-                    String[] kv=temp3.split("=");
+                    String[] kv=pair.split("=");
                     property.put(kv[0], kv.length > 1 ? kv[1] : "");
                 }
                 pageInfo.put("properties",property);
@@ -465,12 +465,12 @@ public class MPAWebView extends WebView {
                             /*--------------------------------------*/
 
 
-        String url2 = url.replace("hupandaxue://", "https://");
+        String httpsUrl = url.replace("hupandaxue://", "https://");
 
         mpaWebViewClient = new MPAWebViewClient();
         setWebViewClient(mpaWebViewClient);
         addJavascriptInterface(this, "MPA");
-        super.loadUrl(url2);
+        super.loadUrl(httpsUrl);
     }
 
     @Override

@@ -247,9 +247,9 @@ public class MPAWebViewChromeClient extends AbstractWebViewContainer.AbstractWeb
     @Override
     public void onReceivedTitle(WebView webView, final String title) {
         super.onReceivedTitle(webView, title);
-        MPAWebView mWebview = (MPAWebView)webView;
-        if(null != mWebview.delegate) {
-            final MPAWebViewDelegate delegate = mWebview.delegate;
+        MPAWebView mpaWebView = (MPAWebView)webView;
+        if(null != mpaWebView.delegate) {
+            final MPAWebViewDelegate delegate = mpaWebView.delegate;
 
             if (null != title && null != delegate && !title.startsWith("http") && !webView.getUrl().contains(title)) {
                 delegate.onTitleChanged(title);

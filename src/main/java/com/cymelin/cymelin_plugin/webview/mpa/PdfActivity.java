@@ -210,16 +210,16 @@ public class PdfActivity extends BaseActivity {
 
         @Override
         public void handleMessage(Message msg) {
-            PdfActivity workflowActivity = mActivity != null ? mActivity.get() : null;
-            if (workflowActivity != null && !workflowActivity.isFinishing()) {
+            PdfActivity activity = mActivity != null ? mActivity.get() : null;
+            if (activity != null && !activity.isFinishing()) {
                 super.handleMessage(msg);
                 switch (msg.what) {
                     case 1:
-                        String pdfUrl = msg.obj.toString();
-                        final File pdfFile = new File(pdfUrl);
+                        String savePath = msg.obj.toString();
+                        final File pdfFile = new File(savePath);
                         if (pdfFile.exists()) {
                             final String md5 = Util.getFileMD5(pdfFile);
-                            String storeMd5 = SharedPrefsUtil.getValue(PdfActivity.this, "PDF_MD5", pdfUrl, "");
+                            String storeMd5 = SharedPrefsUtil.getValue(PdfActivity.this, "PDF_MD5", savePath, "");
                             if (storeMd5.equals(md5) || storeMd5.equals("\"" + md5 + "\"")) {
                                 try {
                                     mFileDescriptor = ParcelFileDescriptor.open(pdfFile, ParcelFileDescriptor.MODE_READ_ONLY);
@@ -251,8 +251,8 @@ public class PdfActivity extends BaseActivity {
                         break;
                     case 4:
                         UtilToast.showToast(PdfActivity.this, "课件下载失败，请重试!");
-                        String fileDir = msg.obj.toString();
-                        final File file = new File(fileDir);
+                        String filePath = msg.obj.toString();
+                        final File file = new File(filePath);
                         if (file.exists()) {
                             file.delete();
                         }

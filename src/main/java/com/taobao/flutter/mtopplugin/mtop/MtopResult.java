@@ -5,12 +5,12 @@ import com.alibaba.fastjson.JSONException;
 import com.alibaba.fastjson.JSONObject;
 
 /**
- * Holds the outcome handed to the main-thread handler; "result" is the JSON payload and "context"
+ * Holds the outcome handed to the main-thread handler; "result" is the JSON payload and "callback"
  * is the callback to notify.
  */
 public class MtopResult {
 
-    private final MtopCallback context;
+    private final MtopCallback callback;
     private boolean success = false;
     private String retCode;
     private JSONObject result = new JSONObject();
@@ -18,8 +18,8 @@ public class MtopResult {
     public String apiName;
     public long requestTime;
 
-    public MtopResult(MtopCallback context) {
-        this.context = context;
+    public MtopResult(MtopCallback callback) {
+        this.callback = callback;
     }
 
     public void setDataString(String dataString) {
@@ -76,7 +76,7 @@ public class MtopResult {
 
 
     public MtopCallback getCallback() {
-        return context;
+        return callback;
     }
 
     public JSONObject getResult() {

@@ -121,10 +121,8 @@ public class LangUtils {
             // Only direct children are deleted, and File.delete fails on a non-empty subdirectory,
             // so nested contents remain. A failed delete is reported and the loop continues.
             for (File item : directory.listFiles()) {
-                boolean delete = item.delete();
-                if (!delete) {
-                    String temp = String.valueOf(item);
-                    reportError(LangUtils.class,"delete "+temp+" failed");
+                if (!item.delete()) {
+                    reportError(LangUtils.class,"delete "+item+" failed");
                 }
             }
         }

@@ -167,13 +167,12 @@ public class WXShare {
     private static void shareImage(final Context context, final JSONObject args, final JSONObject imageObj, int wxTarget) {
         final Request request = new Request.Builder().url(imageObj.optString("shareImage")).build();
         OkHttpClient client = new OkHttpClient.Builder().build();
-        final Context ctx = context;
         // OkHttp runs these callbacks on a background thread, so the send in them happens off the
         // main thread.
         client.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(@NonNull Call call,@NonNull IOException e) {
-                UtilToast.showToast(ctx, "下载图片失败，无法分享");
+                UtilToast.showToast(context, "下载图片失败，无法分享");
                 LangUtils.reportError("get shareImage failed", e);
             }
 
@@ -181,7 +180,7 @@ public class WXShare {
             public void onResponse(@NonNull Call call, @NonNull Response res) {
                 if(res.isSuccessful()) {
                     if(res.body()==null){
-                        UtilToast.showToast(ctx, "下载分享图片失败");
+                        UtilToast.showToast(context, "下载分享图片失败");
                         LangUtils.reportError("get shareImage failed");
                         return;
                     }
@@ -194,14 +193,14 @@ public class WXShare {
                     SendMessageToWX.Req req = parse(args, wxTarget, mediaObject);
                     // As in shareLink, a missing "thumbImage" gives null: the launcher icon.
                     String thumb = imageObj.optString("thumbImage", null);
-                    send(ctx, req, thumb);
+                    send(context, req, thumb);
 
                     // Recycled only after send has returned. The thumbnail download in send runs
                     // asynchronously.
                     bmp.recycle();
                 } else {
                     LangUtils.closeQuietly(res.body());
-                    UtilToast.showToast(ctx, "下载分享图片失败");
+                    UtilToast.showToast(context, "下载分享图片失败");
                     LangUtils.reportError("get shareImage failed");
                 }
             }

@@ -83,8 +83,7 @@ public class UtPlugin implements MethodChannel.MethodCallHandler {
         String eventLabel = (String)arguments.get("eventLabel");
         // The event label doubles as the unique key passed to the builder, so two events with the
         // same label share one key.
-        String uniquekey = eventLabel;
-        UTHitBuildersExtend builder = new UTHitBuildersExtend(uniquekey);
+        UTHitBuildersExtend builder = new UTHitBuildersExtend(eventLabel);
         builder.setEventPage(pageName);
         Object properties = arguments.get("properties");
         if(properties != null){

@@ -116,7 +116,6 @@ public class HPWebViewController extends AbstractWebViewContainer implements Vie
                     JSONObject pageFunctionObject = new JSONObject(pageFunction);
                     translucent = pageFunctionObject.optDouble("translucent", 0);
                     pullToRefresh = pageFunctionObject.optInt("pullToRefresh");
-                    String keyboard = pageFunctionObject.optString("keyboard");
                 }
                 // backBtn defaults to 1, so the circular back button shows unless the data sets it
                 // to 0 explicitly.

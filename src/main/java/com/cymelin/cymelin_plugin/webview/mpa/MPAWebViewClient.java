@@ -260,7 +260,7 @@ public class MPAWebViewClient extends WebViewClient {
      * or ut_-prefixed ids (at most two levels), and error reporting.
      */
     private WebResourceResponse serveMPADotJS() {
-        WebResourceResponse response = new WebResourceResponse("application/x-javascript", "utf-8",
+        return new WebResourceResponse("application/x-javascript", "utf-8",
                 new ByteArrayInputStream(("MPA.get = function(k){var v; return eval('v=' + MPA._getVariable(k));}\n" +
                         "MPA.set = function(k,v){return MPA._notify(k, (typeof v == 'object') ? 'J' + JSON.stringify(v) : 'S' + v, true);}\n" +
                         "MPA.calendar = function(s){return eval('v=' + MPA._calendar(JSON.stringify(s)));}\n" +
@@ -292,7 +292,6 @@ public class MPAWebViewClient extends WebViewClient {
                         " if(m.length == 1) MPA.ut(m[0])\n" +
                         " else if (m.length == 2) MPA.ut(m[1], m[0])})\n" +
                         "window.onerror = function(m,u,l,c,eo){ if(eo.errorCode == 99) { if(confirm('{\"cancel\":\"放弃\", \"ok\": \"升级\", \"message\":\"您需要升级星河App才能继续\"}')) location='/app/action/checkVersion' }; MPA.ut('h5err',JSON.stringify([m,u,l,c,eo]), 11); };").getBytes()));
-        return response;
     }
 
     private WebResourceResponse serveLocalFile(Context context, WebResourceRequest request) {
@@ -372,8 +371,7 @@ public class MPAWebViewClient extends WebViewClient {
         } else {
             contents = response.body().bytes();
         }
-        WebResourceResponseHack ret = new WebResourceResponseHack(contentType, "UTF-8", response.code(), "ok", res, new ByteArrayInputStream(contents));
-        return ret;
+        return new WebResourceResponseHack(contentType, "UTF-8", response.code(), "ok", res, new ByteArrayInputStream(contents));
     }
 
     void addAjaxRequest(String requestID, String content) {

@@ -101,21 +101,20 @@ public class PdfActivity extends BaseActivity {
         indicator = (TextView) findViewById(R.id.indicator);
 
         String pdf = Uri.parse(url).getPath();
-        String file = url;
         String savePath = Env.I().getApplication().getFilesDir().getAbsolutePath() + "/"
                 + pdf.substring(pdf.lastIndexOf("/") + 1);
-        final File mFile = new File(savePath);
-        if (!mFile.exists()) {
-            Util.downloadPdf(this, file, savePath, myHandler);
+        final File pdfFile = new File(savePath);
+        if (!pdfFile.exists()) {
+            Util.downloadPdf(this, url, savePath, myHandler);
         } else {
-            String md5 = Util.getFileMD5(mFile);
+            String md5 = Util.getFileMD5(pdfFile);
             String storeMd5 = SharedPrefsUtil.getValue(this, "PDF_MD5", savePath, "");
             if (!storeMd5.equals(md5)) {
-                mFile.delete();
-                Util.downloadPdf(this, file, savePath, myHandler);
+                pdfFile.delete();
+                Util.downloadPdf(this, url, savePath, myHandler);
             } else {
                 try {
-                    mFileDescriptor = ParcelFileDescriptor.open(mFile, ParcelFileDescriptor.MODE_READ_ONLY);
+                    mFileDescriptor = ParcelFileDescriptor.open(pdfFile, ParcelFileDescriptor.MODE_READ_ONLY);
                     // 这是关键PdfRenderer负责将PDF装载到内存中
                     if (mFileDescriptor != null) {
                         mPdfRenderer = new PdfRenderer(mFileDescriptor);
@@ -127,7 +126,7 @@ public class PdfActivity extends BaseActivity {
                     indicator.setVisibility(View.VISIBLE);
                 } catch (IOException e) {
                     e.printStackTrace();
-                    mFile.delete();
+                    pdfFile.delete();
                     UtilToast.showToast(this, "该课件无法打开!");
                     finish();
                 }

@@ -68,10 +68,6 @@ public class MtopRequest {
 
                             callback.success(resultData);
 
-                            JSONObject jsonObject = new JSONObject();
-                            jsonObject.put("name", result.apiName);
-                            jsonObject.put("rt", result.requestTime);
-
                         } else {
 
                             // Only payloads without a "result" key are enriched; "errMsg" mirrors
@@ -89,10 +85,6 @@ public class MtopRequest {
                             }
 
                             callback.failed(resultData);
-
-                            JSONObject jsonObject = new JSONObject();
-                            jsonObject.put("name", result.apiName);
-                            jsonObject.put("rt", result.requestTime);
 
                         }
 

@@ -40,8 +40,8 @@ public class AlipayPlugin implements MethodChannel.MethodCallHandler, EventChann
     // Replies with the "resultStatus" value from the SDK callback; this is null when the map lacks
     // that key.
     if (call.method.equals("startVerify")) {
-      String url = (String)call.argument("url");
-      String certifyId = (String) call.argument("certifyId");
+      String url = call.argument("url");
+      String certifyId = call.argument("certifyId");
       Log.e("king", " url " + url);
       JSONObject params = new JSONObject();
       params.put("url",url);

@@ -19,14 +19,14 @@ public class Utils {
      * credentials; returns null if none fits.
      */
     public static SourceBase parseSource(MethodCall call) {
-        String vid = (String) call.argument("vid");
-        String accessKeyId = (String) call.argument("accessKeyId");
-        String accessKeySecret = (String) call.argument("accessKeySecret");
-        String region = (String) call.argument("region");
-        String securityToken = (String) call.argument("securityToken");
-        String title = (String) call.argument("title");
-        String playAuth = (String) call.argument("playAuth");
-        String url = (String) call.argument("url");
+        String vid = call.argument("vid");
+        String accessKeyId = call.argument("accessKeyId");
+        String accessKeySecret = call.argument("accessKeySecret");
+        String region = call.argument("region");
+        String securityToken = call.argument("securityToken");
+        String title = call.argument("title");
+        String playAuth = call.argument("playAuth");
+        String url = call.argument("url");
         VidAuth vidAuth;
         VidSts vidSts = null;
         UrlSource urlSource;
@@ -100,7 +100,7 @@ public class Utils {
      * Returns null unless cacheEnable is true; missing duration or size fall back to 0.
      */
     public static CacheConfig parseCacheConfig(MethodCall call, Context ctx) {
-        Boolean cacheEnable = (Boolean) call.argument("cacheEnable");
+        Boolean cacheEnable = call.argument("cacheEnable");
         if (cacheEnable != null && cacheEnable) {
             CacheConfig cacheConfig = new CacheConfig();
             cacheConfig.mEnable = true;

@@ -99,7 +99,7 @@ public class CymelinPlugin implements MethodChannel.MethodCallHandler, EventChan
         if(call == null){
             return;
         }
-        Map data = ((Map) call.arguments);
+        Map data = (Map) call.arguments;
         switch(call.method){
             case  "initSDKAfterUserAgree":
                 CymelinPlugin.initTaobaoEverything(registrar.context());

@@ -84,9 +84,9 @@ public class DownloaderChannel implements MethodChannel.MethodCallHandler, Event
         result.error("805371906", "DOWNLOAD_ERROR_STS_SOURCE_NULL", "下载参数错误，无法下载");
         return;
       }
-      String track = (String)call.argument("track");
+      String track = call.argument("track");
       // Without an explicit id the vid is used, so later calls may address the task by either.
-      String id = LangUtils.fallback((String) (call.argument("id")), Utils.getVid(source));
+      String id = LangUtils.fallback(call.argument("id"), Utils.getVid(source));
       downloader = new ADownloader(registrar.context(), this, id, source, LangUtils.fallback(track, "SD"), this.downloadPath);
       // A second create with the same id replaces the map entry without stopping the previous
       // task.

@@ -123,7 +123,7 @@ public class UrlDownloader extends Downloader {
                 current = 0;
             }
             if (code < 200 || code > 299) {
-                onError(String.valueOf(805371910),
+                onError("805371910",
                         "下载出错了，请稍后重试",
                         "DOWNLOAD_ERROR_URL_CANNOT_REACH");
                 return false;
@@ -193,7 +193,7 @@ public class UrlDownloader extends Downloader {
                         // Out-of-space surfaces as an IOException whose cause is an ErrnoException
                         // carrying ENOSPC.
                         if (ex.getCause() instanceof ErrnoException && ((ErrnoException) ex.getCause()).errno == OsConstants.ENOSPC) {
-                            onError(String.valueOf(805371917),
+                            onError("805371917",
                                     "存储空间不够了",
                                     "DOWNLOAD_ERROR_NO_SPACE");
                         } else {

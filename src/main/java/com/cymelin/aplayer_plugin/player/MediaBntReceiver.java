@@ -60,23 +60,23 @@ public class MediaBntReceiver extends BroadcastReceiver {
                 case KeyEvent.KEYCODE_HEADSETHOOK:
                     // events is static and only set by listen; a button broadcast before any
                     // listener subscribes finds it null.
-                    events.success(("KEYCODE_HEADSETHOOK"));
+                    events.success("KEYCODE_HEADSETHOOK");
                     break ;
                 case KeyEvent.KEYCODE_MEDIA_NEXT:
-                    events.success(("KEYCODE_MEDIA_NEXT"));
+                    events.success("KEYCODE_MEDIA_NEXT");
                     break ;
                 case KeyEvent.KEYCODE_MEDIA_PREVIOUS:
-                    events.success(("KEYCODE_MEDIA_PREVIOUS"));
+                    events.success("KEYCODE_MEDIA_PREVIOUS");
                     break ;
                 case KeyEvent.KEYCODE_MEDIA_PAUSE:
-                    events.success(("KEYCODE_PAUSE"));
+                    events.success("KEYCODE_PAUSE");
                     break ;
                 case KeyEvent.KEYCODE_MEDIA_PLAY:
-                    events.success(("KEYCODE_PLAY"));
+                    events.success("KEYCODE_PLAY");
                     break ;
                 // Unmapped key codes still emit an empty string so Dart sees every accepted press.
                 default:
-                    events.success((""));
+                    events.success("");
                     break ;
             }
         }

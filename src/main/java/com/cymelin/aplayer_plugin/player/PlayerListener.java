@@ -54,7 +54,7 @@ class PlayerListener
                 }
             }
 
-            map.put(kvs[i + 0], v);
+            map.put(kvs[i], v);
         }
 
         // The log omits "pid" because it is already in the tag.

@@ -38,7 +38,7 @@ public class WebViewPlatformViewFactory extends PlatformViewFactory {
         webView.setMpaWebViewChromeClient(new MPAWebViewChromeClient(null, mRegistrar.activity()));
 
         if (mRegistrar.activity() instanceof MPAWebViewDelegate) {
-            webView.setDelegate(((MPAWebViewDelegate) mRegistrar.activity()));
+            webView.setDelegate((MPAWebViewDelegate) mRegistrar.activity());
         }
         // Tags the view with its Flutter view id so that dispose can tell whether it still belongs
         // to that id.

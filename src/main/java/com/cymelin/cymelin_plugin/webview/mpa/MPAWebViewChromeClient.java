@@ -184,14 +184,14 @@ public class MPAWebViewChromeClient extends AbstractWebViewContainer.AbstractWeb
                 builder = new SmallBellDialog.Builder(mPatchActivity);
             }
             builder.setMessage(message);
-            builder.setPositiveButton(ok, new android.content.DialogInterface.OnClickListener() {
+            builder.setPositiveButton(ok, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     result.confirm();
                     dialog.dismiss();
                 }
             });
 
-            builder.setNegativeButton(cancel, new android.content.DialogInterface.OnClickListener() {
+            builder.setNegativeButton(cancel, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     result.cancel();
                     dialog.dismiss();
@@ -206,14 +206,14 @@ public class MPAWebViewChromeClient extends AbstractWebViewContainer.AbstractWeb
                 builder = new CustomDialog.Builder(mPatchActivity);
             }
             builder.setMessage(message);
-            builder.setPositiveButton(ok, new android.content.DialogInterface.OnClickListener() {
+            builder.setPositiveButton(ok, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     result.confirm();
                     dialog.dismiss();
                 }
             });
 
-            builder.setNegativeButton(cancel, new android.content.DialogInterface.OnClickListener() {
+            builder.setNegativeButton(cancel, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     result.cancel();
                     dialog.dismiss();

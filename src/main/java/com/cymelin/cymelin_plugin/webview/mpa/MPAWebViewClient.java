@@ -433,14 +433,14 @@ public class MPAWebViewClient extends WebViewClient {
                 return new WebResourceResponseHack(200);
             } else if (path.startsWith("/app/action/calendarPermission")) {
                 LangUtils.Log("king", " calendarPermission  ");
-                final MPAWebView mpaWebView = ((MPAWebView) view);
+                final MPAWebView mpaWebView = (MPAWebView) view;
                 // null until answered
                 final AtomicReference<Boolean> permissionStatus = new AtomicReference<>();
                 // This runs on the WebView's request thread. The dialog and the permission request
                 // are posted to the UI thread, and the wait below blocks this thread until a
                 // callback has set the answer.
                 if (!CalendarUtil.hasPermission((Activity) mpaWebView.delegate)) { // 没有授权权限
-                    boolean isShowed = SharedPrefsUtil.getValue(((Activity) mpaWebView.delegate), "CalendarPermission", "isShowed", false);
+                    boolean isShowed = SharedPrefsUtil.getValue((Activity) mpaWebView.delegate, "CalendarPermission", "isShowed", false);
                     LangUtils.Log("king", " CalendarUtil.hasPermission:  false isShowed: " + isShowed + "  isMyCourse " + isMyCourse);
                     // The dialog is shown only when it has not been shown before and the page is
                     // not mycourse. If isShowed is true and isMyCourse is false, no request is
@@ -449,10 +449,10 @@ public class MPAWebViewClient extends WebViewClient {
                         ((Activity) mpaWebView.delegate).runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                new PermissionDescDialog(((Activity) mpaWebView.delegate)).setPermissionClickListener(new PermissionDescDialog.OnPermissionClickListener() {
+                                new PermissionDescDialog((Activity) mpaWebView.delegate).setPermissionClickListener(new PermissionDescDialog.OnPermissionClickListener() {
                                     @Override
                                     public void clickSure() {
-                                        MPAPermissionMgr.requestPermission(((Activity) mpaWebView.delegate), CalendarUtil.PERMISSIONS, new Callback<Boolean>() {
+                                        MPAPermissionMgr.requestPermission((Activity) mpaWebView.delegate, CalendarUtil.PERMISSIONS, new Callback<Boolean>() {
                                             @Override
                                             public void call(Boolean granted) {
                                                 LangUtils.Log("king", " MPAPermissionMgr.requestPermission call  " + granted);
@@ -477,7 +477,7 @@ public class MPAWebViewClient extends WebViewClient {
                         });
                     } else if (isMyCourse) {
                         /** "我的课表"页面会主动请求也主动处理，不需要弹框提示 */
-                        MPAPermissionMgr.requestPermission(((Activity) mpaWebView.delegate), CalendarUtil.PERMISSIONS, new Callback<Boolean>() {
+                        MPAPermissionMgr.requestPermission((Activity) mpaWebView.delegate, CalendarUtil.PERMISSIONS, new Callback<Boolean>() {
                             @Override
                             public void call(Boolean granted) {
                                 LangUtils.Log("king", " MPAPermissionMgr.requestPermission call  " + granted);
@@ -501,7 +501,7 @@ public class MPAWebViewClient extends WebViewClient {
                             view.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    CalendarUtil.showDialogTipUserGoToAppSetting(((Activity) mpaWebView.delegate));
+                                    CalendarUtil.showDialogTipUserGoToAppSetting((Activity) mpaWebView.delegate);
                                 }
                             });
                         }

@@ -75,7 +75,7 @@ public class HPOpenURL {
             if (MPAModel.getInstance().isLogin() || isNotLoginCanOpen) {
                 _openURL(activity, eventSink, url);
             } else {
-                Toast.makeText(activity, "请先登录湖畔App", 0).show();
+                Toast.makeText(activity, "请先登录湖畔App", Toast.LENGTH_SHORT).show();
             }
         } else {
             MPAModel.getInstance().setVariable(MPA_KEY_PENDING_URL, url.toString());

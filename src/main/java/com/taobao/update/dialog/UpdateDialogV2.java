@@ -222,7 +222,7 @@ public class UpdateDialogV2 extends android.app.Dialog {
      * ClassCastException here. isDestroyed needs API 17.
      */
     private boolean isActivityFinish() {
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             return ((Activity)context).isDestroyed() || ((Activity)context).isFinishing();
         }
         return ((Activity)context).isFinishing();

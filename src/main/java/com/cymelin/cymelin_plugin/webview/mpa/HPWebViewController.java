@@ -177,7 +177,7 @@ public class HPWebViewController extends AbstractWebViewContainer implements Vie
                 // clears the WebView background so the previous screen shows through.
                 if (translucent != 0) {
                     backView.setVisibility(View.GONE);
-                    mWebView.setBackgroundColor(0);
+                    mWebView.setBackgroundColor(Color.TRANSPARENT);
                 }
             }
         } else {

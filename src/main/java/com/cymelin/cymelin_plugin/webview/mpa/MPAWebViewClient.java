@@ -174,7 +174,7 @@ public class MPAWebViewClient extends WebViewClient {
             view.getContext().startActivity(intent);
             return true;
         } else if (path.endsWith(".pdf")) {
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 Intent intent = new Intent(view.getContext(), PdfActivity.class);
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 intent.putExtra("url", url);

@@ -67,7 +67,7 @@ public class SafeBrowser extends AbstractWebViewContainer {
         // WebView
         webView = (WebView) findViewById(R.id.id_webview);
         WebSettings settings = webView.getSettings();
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             settings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         }
 

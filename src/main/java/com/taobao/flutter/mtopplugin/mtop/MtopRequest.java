@@ -68,6 +68,10 @@ public class MtopRequest {
 
                             callback.success(resultData);
 
+                            JSONObject jsonObject = new JSONObject();
+                            jsonObject.put("name", result.apiName);
+                            jsonObject.put("rt", result.requestTime);
+
                         } else {
 
                             // Only payloads without a "result" key are enriched; "errMsg" mirrors
@@ -85,6 +89,10 @@ public class MtopRequest {
                             }
 
                             callback.failed(resultData);
+
+                            JSONObject jsonObject = new JSONObject();
+                            jsonObject.put("name", result.apiName);
+                            jsonObject.put("rt", result.requestTime);
 
                         }
 
